@@ -21,7 +21,8 @@ module edu.nornedor.raven.core {
     requires java.desktop;
     requires org.slf4j;
     requires com.google.common;
-    requires org.jtransforms;
+    requires JTransforms;
+    requires sox.java;
 
     // Static, so lombok is needed at compile time but not at run time.
     requires static lombok;
@@ -44,6 +45,7 @@ module edu.nornedor.raven.core {
     requires java.management;
 
     exports edu.nornedor.raven.core;
+    exports clo.brp.sox to javafx.graphics;
     exports edu.nornedor.raven.core.fft;
     exports edu.nornedor.raven.core.controls;
     exports edu.nornedor.raven.core.view;
@@ -72,7 +74,7 @@ module edu.nornedor.raven.core {
 
     // Gson reads and writes fields reflectively. Without these opens, serializing types from these
     // packages fails at run time with InaccessibleObjectException.
-    opens edu.nornedor.raven.core.gram to com.google.gson;
+    opens edu.nornedor.raven.core.gram to com.google.gson, javafx.fxml;
     opens edu.nornedor.raven.core.audio to com.google.gson;
     opens edu.nornedor.raven.core.comp to com.google.gson;
     opens edu.nornedor.raven.core.utils to com.google.gson;
@@ -82,6 +84,7 @@ module edu.nornedor.raven.core {
     // holding controllers or FXML-bound types must be opened to javafx.fxml.
     opens edu.nornedor.raven.core to javafx.fxml;
     opens edu.nornedor.raven.core.controls to javafx.fxml;
+    opens clo.brp.sox.ui to javafx.fxml;
     opens edu.nornedor.raven.core.ui to javafx.fxml, com.google.gson;
     opens edu.nornedor.raven.core.view to javafx.fxml, com.google.gson;
     opens edu.nornedor.raven.core.table to javafx.fxml, com.google.gson;
