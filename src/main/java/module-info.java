@@ -1,7 +1,6 @@
 /**
  * Packages listed under "opens" allow deep reflection by the named modules only. Packages listed
- * under "exports" allow compile-time use by any module. Some packages, such as windows, toolbars
- * and update, are opened but never exported.
+ * under "exports" allow compile-time use by any module.
  */
 module edu.nornedor.raven.core {
     requires javafx.base;
@@ -47,7 +46,6 @@ module edu.nornedor.raven.core {
     exports edu.nornedor.raven.core;
     exports clo.brp.sox to javafx.graphics;
     exports edu.nornedor.raven.core.fft;
-    exports edu.nornedor.raven.core.controls;
     exports edu.nornedor.raven.core.view;
     exports edu.nornedor.raven.core.table;
     exports edu.nornedor.raven.core.chart;
@@ -59,15 +57,11 @@ module edu.nornedor.raven.core {
     exports edu.nornedor.raven.core.colormap;
     exports edu.nornedor.raven.core.comp;
     exports edu.nornedor.raven.core.file;
-    exports edu.nornedor.raven.core.lang;
     exports edu.nornedor.ornith.raven.util;
     exports edu.nornedor.ornith.raven.product;
     exports edu.nornedor.ornith.raven.prefs;
-    exports edu.nornedor.ornith.raven.resource;
-    exports edu.nornedor.ornith.raven.plugin;
     exports edu.nornedor.ornith.raven.preset;
     exports edu.nornedor.ornith.raven.lang;
-    exports edu.nornedor.ornith.raven.cal;
     exports edu.nornedor.raven.core.ui;
     exports edu.nornedor.raven.core.utils;
     exports edu.nornedor.ornith.raven.fonts;
@@ -79,26 +73,21 @@ module edu.nornedor.raven.core {
     opens edu.nornedor.raven.core.comp to com.google.gson;
     opens edu.nornedor.raven.core.utils to com.google.gson;
     opens edu.nornedor.raven.core.chart to com.google.gson;
+    opens clo.brp.sox to com.google.gson;
+    opens clo.brp.sox.data to com.google.gson;
 
     // FXMLLoader injects @FXML fields and creates controllers reflectively, so every package
     // holding controllers or FXML-bound types must be opened to javafx.fxml.
     opens edu.nornedor.raven.core to javafx.fxml;
-    opens edu.nornedor.raven.core.controls to javafx.fxml;
     opens clo.brp.sox.ui to javafx.fxml;
     opens edu.nornedor.raven.core.ui to javafx.fxml, com.google.gson;
     opens edu.nornedor.raven.core.view to javafx.fxml, com.google.gson;
     opens edu.nornedor.raven.core.table to javafx.fxml, com.google.gson;
-    opens edu.nornedor.raven.core.windows to javafx.fxml, javafx.graphics;
-    opens edu.nornedor.raven.core.toolbars to javafx.fxml, javafx.graphics;
     // Opened to Guice so it can construct and inject classes in these packages.
     opens edu.nornedor.ornith.raven.prefs to com.google.guice, com.google.gson, edu.nornedor.ornith.raven.merged.module;
     opens edu.nornedor.ornith.raven.product to com.google.guice, edu.nornedor.ornith.raven.merged.module;
-    opens edu.nornedor.ornith.raven.resource to com.google.guice, edu.nornedor.ornith.raven.merged.module;
-    opens edu.nornedor.ornith.raven.plugin to com.google.guice, com.google.gson, edu.nornedor.ornith.raven.merged.module;
-    opens edu.nornedor.ornith.raven.update to com.google.guice, com.google.gson, edu.nornedor.ornith.raven.merged.module;
     opens edu.nornedor.ornith.raven.preset to com.google.gson;
     opens edu.nornedor.ornith.raven.lang to com.google.guice, edu.nornedor.ornith.raven.merged.module;
-    opens edu.nornedor.ornith.raven.cal to javafx.fxml, javafx.graphics;
     opens edu.nornedor.raven.core.json to com.google.gson, com.google.guice, edu.nornedor.ornith.raven.merged.module;
     // A module can only call ServiceLoader.load for a service type it declares with "uses".
     // Without these lines, loading these providers fails with ServiceConfigurationError.

@@ -385,6 +385,14 @@ public class FrequencyAxis extends RavenAxis<Number> {
         tickUnit = value;
     }
 
+    public void setVisibleLowF(double visibleLowF) {
+        this.visibleLowF = visibleLowF;
+    }
+
+    public void setVisibleHighF(double visibleHighF) {
+        this.visibleHighF = visibleHighF;
+    }
+
     private void updateAxisProperties() {
         // Both modes only invalidate the range, so ticks and positions are recomputed under the
         // new mode.

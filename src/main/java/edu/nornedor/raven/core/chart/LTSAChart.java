@@ -274,7 +274,7 @@ public class LTSAChart extends SelectionCanvasChart<Long, Number, ObservableFloa
 
     @Override
     public ObjectProperty<ObservableFloatArray> dataProperty() {
-        return null;
+        return data;
     }
 
     @Override

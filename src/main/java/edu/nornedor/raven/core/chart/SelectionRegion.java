@@ -135,7 +135,7 @@ public class SelectionRegion extends Region implements ActiveSelectionListener, 
                     if (!val && !view.isActive()) {
                         view.setVisible(val);
                     } else {
-                        view.setVisible(val);
+                        view.setVisible(true);
                     }
                 }
             });
@@ -268,7 +268,7 @@ public class SelectionRegion extends Region implements ActiveSelectionListener, 
     public void onChanged(Change<? extends EventDefinition> change) {
         // Removals are handled before additions, so a definition that is replaced is first dropped
         // and then re-added as a new view.
-        change.next();
+        while (change.next())
         if (!change.wasPermutated() && !change.wasUpdated()) {
 
             for (EventDefinition eventDefinition : change.getRemoved()) {
@@ -286,8 +286,8 @@ public class SelectionRegion extends Region implements ActiveSelectionListener, 
             }
 
             for (EventDefinition eventDefinition : change.getAddedSubList()) {
-                // New views start in the committed state. The third argument is false.
-                SelectionView view = new SelectionView(this, eventDefinition, false);
+                // New views start in the committed state. The third argument is true.
+                SelectionView view = new SelectionView(this, eventDefinition, true);
                 selectionArea.getChildren().add(view);
             }
         }

@@ -357,22 +357,22 @@ public class SoundPlayer {
     public void run() {
       running = true;
       try (SignalReader reader = signal.getReader()) {
-        // Polls every 100 ms until play() moves the status away from READY or STOPPED; until then
-        // this run holds the single playback thread.
-        while(getStatus() == PlayStatus.READY || getStatus() == PlayStatus.STOPPED) {
+        // Polls every 100 ms until play() moves the status away from READY, STOPPED or COMPLETE;
+        // until then this run holds the single playback thread.
+        while(getStatus() == PlayStatus.READY || getStatus() == PlayStatus.STOPPED
+              || getStatus() == PlayStatus.COMPLETE) {
           Thread.sleep(100);
         }
         outputLine.start();
         sLog.debug("playback startTime, stopTime {}, {}", startTime, stopTime);
 
         // Frame offset is the sample rate times seconds; for example 44100 Hz and a start time of
-        // 2e9 ns give frame 88200. The int cast truncates toward zero and saturates at the int
-        // range.
-        final long startFrame = (int) Math.floor(signal.getSignalFormat()
+        // 2e9 ns give frame 88200.
+        final long startFrame = (long) Math.floor(signal.getSignalFormat()
                                                        .getSampleRate() * (startTime/1.e9));
         long skip = reader.skip(startFrame);
         sLog.info("Skipped {} samples.", skip);
-        final long stopFrame = (int) Math.floor(signal.getSignalFormat()
+        final long stopFrame = (long) Math.floor(signal.getSignalFormat()
                                                       .getSampleRate() * (stopTime/1.e9));
         // The count is the distance between the two frames whatever their order, so a stop time
         // before the start time still plays that many samples forward from the start frame.
@@ -424,7 +424,7 @@ public class SoundPlayer {
           // Whole, in-range indexes are written directly; fractional ones fall through to
           // interpolation. At rate 1.5 the indexes are 0, 1.5, 3, and 1.5 is the midpoint of
           // samples 1 and 2.
-          if (index == Math.floor(index) && (int) index >= 0 && (int) index < playNumSamples - 1) {
+          if (index == Math.floor(index) && (int) index >= 0 && (int) index < playNumSamples) {
             outputLine.write(float2Short(samples[0][(int) index]), 0, 2);
           } else {
             // Linear interpolation
@@ -446,9 +446,8 @@ public class SoundPlayer {
         reader.close();
         timeUpdater.stop();
 
-        // The status depends on whether the index ran past the end: COMPLETE only when it did,
-        // STOPPED otherwise.
-        if (index <= playNumSamples) {
+        // COMPLETE when the index reached the end, STOPPED when stop() ended the loop early.
+        if (Math.ceil(index) < playNumSamples) {
           setStatus(PlayStatus.STOPPED);
         }
         else {
@@ -465,10 +464,11 @@ public class SoundPlayer {
       running = false;
       setStatus(PlayStatus.STOPPED);
       if (outputLine != null) {
+        // Update time on stop
+        currentTime.set((long) (outputLine.getMicrosecondPosition() * playbackRate.get()
+                                    + startTime/1000.0));
         outputLine.stop();
         outputLine.close();
-        // Update time on stop
-        currentTime.set((long) (outputLine.getMicrosecondPosition() + startTime/1000.0));
       }
       // Wakes a run() blocked in pauseLock.wait() so it sees running as false and leaves its loop.
       synchronized (pauseLock) {

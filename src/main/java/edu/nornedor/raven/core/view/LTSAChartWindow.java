@@ -80,6 +80,7 @@ public class LTSAChartWindow extends SelectionDisplayHandler {
 
         // n-bins will be set by LTSA calculation task
         chart = new LTSAChart(this, 200, ltsaParams, xAxis, yAxis);
+        chart.setColorMap(defaultColorMap);
         chart.getStyleClass().add("raven-wave-chart");
 
         // Called with null so the chart is placed in the pane and the reference time is EPOCH

@@ -694,7 +694,7 @@ public class WaveViewController extends SignalViewController {
             this.openSignal(signal);
         } catch (Exception e) {
             sLog.error("Error opening signal file {}: {}", file.getName(), e.getMessage());
-            RavenAlert.error(coreBundle.getString("file.read.eror"), file.getName() + "\n" + e.getLocalizedMessage()).showAndWait();
+            RavenAlert.error(coreBundle.getString("file.read.error"), file.getName() + "\n" + e.getLocalizedMessage()).showAndWait();
         }
     }
 

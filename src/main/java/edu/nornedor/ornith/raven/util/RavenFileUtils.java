@@ -1,0 +1,37 @@
+package edu.nornedor.ornith.raven.util;
+
+import edu.nornedor.ornith.raven.prefs.StringPreference;
+import edu.nornedor.raven.core.audio.SignalSource;
+
+import java.io.File;
+
+import javafx.stage.FileChooser;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class RavenFileUtils {
+
+    private static final Logger logger = LoggerFactory.getLogger(RavenFileUtils.class);
+
+    /**
+     * True if the file is a saved signal that SignalSource.load reads.
+     */
+    public static boolean isRavenSignal(final File file) {
+        try {
+            return SignalSource.load(file.toPath()) != null;
+        } catch (Exception e) {
+            logger.debug("{} is not a saved signal: {}", file, e.getMessage());
+            return false;
+        }
+    }
+
+    /**
+     * Opens the chooser in the folder the preference holds, if that folder exists.
+     */
+    public static void setLastDirFromPref(final StringPreference lastDir, final FileChooser chooser) {
+        final String path = lastDir.getValue();
+        final File dir = path == null ? null : new File(path);
+        chooser.setInitialDirectory(dir != null && dir.isDirectory() ? dir : null);
+    }
+}
