@@ -15,11 +15,12 @@ public class RavenFileUtils {
     private static final Logger logger = LoggerFactory.getLogger(RavenFileUtils.class);
 
     /**
-     * True if the file is a saved signal that SignalSource.load reads.
+     * True if the file is a saved signal that SignalSource.load reads (one with files).
      */
     public static boolean isRavenSignal(final File file) {
         try {
-            return SignalSource.load(file.toPath()) != null;
+            final SignalSource signal = SignalSource.load(file.toPath());
+            return signal != null && !signal.getFileList().isEmpty();
         } catch (Exception e) {
             logger.debug("{} is not a saved signal: {}", file, e.getMessage());
             return false;

@@ -52,11 +52,12 @@ public class SignalFile {
 
     /**
      * @return the samples this file takes on the padded time line: the working interval's worth
-     * when one is given, else the recorded samples plus the gap to the next file
+     * when one is given (at least the recorded samples), else the recorded samples plus the gap to
+     * the next file
      */
     public long getSamplesExpected() {
         if (workingInterval != null) {
-            return Math.round(workingInterval.toNanos() / 1e9 * fileFormat.getSampleRate());
+            return Math.max(getSamplesRaw(), Math.round(workingInterval.toNanos() / 1e9 * fileFormat.getSampleRate()));
         }
         return getSamplesRaw() + gapSamples;
     }

@@ -151,8 +151,8 @@ public class SignalReaderImpl implements SignalReader, AutoCloseable {
                 if (padGaps) {
                     // Padded zeros count against the file, the total and the request alike. This
                     // keeps samplesReadTotal in step with the composite extent.
-                    while (padding > 0 && thisTime < requestSize) {
-                        floatBuffer[0][thisTime++] = 0;
+                    while (padding > 0 && remainingRequest > 0) {
+                        for (float[] row : floatBuffer) row[offset + samplesRead] = 0;
                         samplesReadTotal++;
                         samplesReadPerFile++;
                         samplesRead++;
@@ -207,7 +207,7 @@ public class SignalReaderImpl implements SignalReader, AutoCloseable {
         long samplesRead = 0, thisTime = 0;
         while (samplesRead < skipSize) {
             // make sure we dont skip more than the data in the current file
-            long maxSkip = Math.min(currentFile.getSamplesRaw(), skipSize - samplesRead);
+            long maxSkip = Math.min(Math.max(0, currentFile.getSamplesRaw() - samplesReadPerFile), skipSize - samplesRead);
             thisTime = decoder.skip(maxSkip);
 
             samplesReadTotal += thisTime;
@@ -217,8 +217,7 @@ public class SignalReaderImpl implements SignalReader, AutoCloseable {
             // directly instead of being decoded
             if ( padGaps && (samplesReadPerFile >= currentFile.getSamplesRaw())) {
                 // exhausted data in this file, fill with padding
-                long maxPadding = Math.min(skipSize - (samplesRead + thisTime),
-                        currentFile.getSamplesExpected() - currentFile.getSamplesRaw() );
+                long maxPadding = Math.min(skipSize - (samplesRead + thisTime), padding);
                 // Gap samples are counted as skipped without decoding. Example: expected 1200, raw
                 // 1000, skipSize 2500, thisTime 1000. Then maxPadding is min(1500, 200) = 200, and
                 // this pass skips 1200.

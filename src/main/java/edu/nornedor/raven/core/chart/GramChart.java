@@ -226,10 +226,11 @@ public class GramChart extends SelectionCanvasChart<Long, Number, ObservableFloa
             this.params = params;
             this.imageData = newData;
         } else {
+            // First, because getData() creates the array on first use, which resets totalFrames.
+            getData().clear();
             this.totalFrames = totalFrames;
             this.params = params;
             this.imageData = IntBuffer.allocate(this.totalFrames * this.params.getBins());
-            getData().clear();
         }
     }
 

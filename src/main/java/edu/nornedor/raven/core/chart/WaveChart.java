@@ -18,6 +18,8 @@ import javafx.collections.ObservableFloatArray;
 import javafx.geometry.Insets;
 import javafx.scene.canvas.GraphicsContext;
 import javafx.scene.chart.NumberAxis;
+import javafx.scene.layout.Background;
+import javafx.scene.layout.BackgroundFill;
 import javafx.scene.paint.Color;
 
 /**
@@ -27,7 +29,7 @@ import javafx.scene.paint.Color;
  */
 public class WaveChart extends SelectionCanvasChart<Long, Number, ObservableFloatArray> implements SignalChart<Long, Number>, PlaybackViewer, PreferenceChangeListener {
 
-    private static final Color WAVE_COLOR = Color.rgb(20, 60, 150);
+    private static final Color WAVE_COLOR = Color.rgb(90, 200, 255);
 
     private final SignalChartWindow window;
     private final InstantAxis xAxis;
@@ -44,8 +46,9 @@ public class WaveChart extends SelectionCanvasChart<Long, Number, ObservableFloa
         this.xAxis = xAxis;
         this.yAxis = yAxis;
 
+        // No padding (and no padded style class), so the plot lines up with the GramChart's.
         setPadding(new Insets(0));
-        getStyleClass().add("raven-wave-chart");
+        plotBackground.setBackground(new Background(new BackgroundFill(Color.BLACK, null, null)));
         yAxisLabel = yAxis.getLabel();
         xAxis.setAutoRanging(false);
         yAxis.setAutoRanging(false);

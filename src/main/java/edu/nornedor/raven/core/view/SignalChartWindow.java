@@ -24,6 +24,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 
 import javafx.application.Platform;
+import javafx.beans.InvalidationListener;
 import javafx.beans.property.ReadOnlyObjectProperty;
 import javafx.beans.property.ReadOnlyObjectWrapper;
 import javafx.collections.FXCollections;
@@ -128,12 +129,25 @@ public class SignalChartWindow extends SelectionDisplayHandler {
         xAxis.setLabel(xLabel);
         yAxis.setLabel(yLabel);
         yAxis.setAutoRanging(false);
+        // GramChart sets only the bounds; about eight ticks of 1, 2 or 5 times a power of ten.
+        final InvalidationListener tickUnit = observable -> yAxis.setTickUnit(niceUnit((yAxis.getUpperBound() - yAxis.getLowerBound()) / 8));
+        yAxis.lowerBoundProperty().addListener(tickUnit);
+        yAxis.upperBoundProperty().addListener(tickUnit);
         gramChart = new GramChart(this, gramParameters, xAxis, yAxis);
         gramChart.setMinHeight(100);
         VBox.setVgrow(gramChart, Priority.ALWAYS);
         signalPane.getChildren().add(gramChart);
         addChart(gramChart);
         return gramChart;
+    }
+
+    private static double niceUnit(double rough) {
+        if (!(rough > 0)) {
+            return 1;
+        }
+        final double power = Math.pow(10, Math.floor(Math.log10(rough)));
+        final double mantissa = rough / power;
+        return (mantissa <= 1 ? 1 : mantissa <= 2 ? 2 : mantissa <= 5 ? 5 : 10) * power;
     }
 
     private void addChart(SignalChart<Long, Number> chart) {
