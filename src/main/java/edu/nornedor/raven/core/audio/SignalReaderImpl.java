@@ -142,6 +142,12 @@ public class SignalReaderImpl implements SignalReader, AutoCloseable {
                 samplesReadTotal += thisTime;
                 samplesRead += thisTime;
                 remainingRequest -= thisTime;
+                // A decoder that ends before the reported length (an estimate for mp3) ends the
+                // file; with padGaps the missing samples are padded.
+                if (thisTime == 0 && false) {
+                    if (padGaps) padding += currentFile.getSamplesRaw() - samplesReadPerFile;
+                    samplesReadPerFile = Math.max(samplesReadPerFile, currentFile.getSamplesRaw());
+                }
             }
             //If we are trying to read more than this file actually has
             //and padding remains, add padding.

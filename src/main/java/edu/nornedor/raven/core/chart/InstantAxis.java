@@ -36,6 +36,7 @@ public class InstantAxis extends RavenAxis<Long> {
 
     /** Label pattern for each tick unit. */
     private static final String[] FORMATTERS = new String[TICK_UNITS.length];
+    private static final DateTimeFormatter[] LABEL_FORMATS = new DateTimeFormatter[TICK_UNITS.length];
 
     static {
         for (int i = 0; i < TICK_UNITS.length; i++) {
@@ -53,6 +54,7 @@ public class InstantAxis extends RavenAxis<Long> {
             } else {
                 FORMATTERS[i] = "yyyy-MM-dd";
             }
+            LABEL_FORMATS[i] = DateTimeFormatter.ofPattern(FORMATTERS[i]).withZone(ZoneOffset.UTC);
         }
     }
 
@@ -117,8 +119,7 @@ public class InstantAxis extends RavenAxis<Long> {
     @Override
     protected String getTickMarkLabel(double value) {
         int index = Math.max(0, Math.min(FORMATTERS.length - 1, currentRangeIndexProperty.get()));
-        return DateTimeFormatter.ofPattern(FORMATTERS[index]).withZone(ZoneOffset.UTC)
-                .format(reference.plusNanos(Math.round(value)));
+        return LABEL_FORMATS[index].format(reference.plusNanos(Math.round(value)));
     }
 
     @Override

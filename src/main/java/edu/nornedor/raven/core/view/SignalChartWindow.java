@@ -386,8 +386,9 @@ public class SignalChartWindow extends SelectionDisplayHandler {
     }
 
     /**
-     * Shows the time range of the selection (the active one when null) and its frequency range,
-     * when it has one.
+     * Shows the time range of the selection (the active one when null) and its frequency range.
+     * A selection drawn on the waveform carries amplitudes (a range of at most 2) in place of
+     * frequencies; it leaves the vertical extent as it is.
      */
     public void zoomToSelection(EventDefinition selection) {
         final EventDefinition target = selection != null ? selection : getActiveSelection();
@@ -400,7 +401,7 @@ public class SignalChartWindow extends SelectionDisplayHandler {
             setHorizontalExtent(start, end);
         }
         final int nyquist = getNyquist();
-        if (target.getMaxFreq() > target.getMinFreq() && nyquist > 0) {
+        if (target.getMaxFreq() - target.getMinFreq() > 2 && nyquist > 0) {
             setVerticalExtent(2 * target.getMinFreq() / nyquist - 1, 2 * target.getMaxFreq() / nyquist - 1);
         }
     }

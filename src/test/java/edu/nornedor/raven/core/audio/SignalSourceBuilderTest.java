@@ -1,6 +1,7 @@
 package edu.nornedor.raven.core.audio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import edu.nornedor.raven.core.json.RavenGson;
 
@@ -9,6 +10,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.List;
 
@@ -119,6 +121,22 @@ class SignalSourceBuilderTest {
             reader.readData(10, null, buffer, 0);
             assertEquals(value(second[100]), buffer[0][0]);
         }
+    }
+
+    @Test
+    void mp3DecodingShorterThanItsReportedLengthEndsTheRead() throws Exception {
+        // SoX estimates an mp3's length (here 23040 samples) but decodes fewer
+        Path mp3 = dir.resolve("short.mp3");
+        sox("-n", "-r", "8000", "-c", "1", mp3.toString(), "synth", "2.7", "sine", "300");
+        SignalSource signal = new SignalSource(null, true);
+        signal.addSignalFile(new SignalFile(mp3, AudioFileUtils.getFileFormat(mp3.toFile()), null, null));
+        int span = (int) signal.getExtentComposite().getSpan();
+        float[][] buffer = new float[1][span];
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+            try (SignalReader reader = signal.getReader()) {
+                assertEquals(span, reader.readData(span, null, buffer, 0));
+            }
+        });
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,6 +40,11 @@ class SoundPlayerTest {
         assertEquals(0, sox.waitFor());
         signal = SignalSourceBuilder.ofPath(audio, "wav", null, true);
         tone = samples(audio.resolve("tone.wav"));
+    }
+
+    @AfterEach
+    void clearOutput() {
+        System.clearProperty("stub.sound.out");
     }
 
     @Test

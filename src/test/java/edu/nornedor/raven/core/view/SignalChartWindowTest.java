@@ -36,20 +36,23 @@ class SignalChartWindowTest {
         Guice.createInjector().getInstance(Application.class);
     }
 
-    /** A window with both charts showing the sox-made sound in its own folder. */
+    /** A window with both charts showing the sound sox makes in the folder "sound". */
     private SignalChartWindow window(String... soxArgs) throws Exception {
         final Path folder = Files.createDirectories(dir.resolve("sound"));
         final List<String> command = new ArrayList<>(List.of("sox", "-n", "-b", "16"));
         command.addAll(List.of(soxArgs));
         assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
         final SignalSource signal = SignalSourceBuilder.ofPath(folder, "wav", null, true);
-        return fx(() -> {
+        final SignalChartWindow window = fx(() -> {
             SignalChartWindow w = new SignalChartWindow();
             w.createWaveChart(null, "", "Amplitude");
             w.createGramChart(null, "", "Frequency");
             w.setSignalSource(signal);
             return w;
         });
+        // The samples are read in the background.
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> window.sampleDataProperty().get().size() > 0);
+        return window;
     }
 
     private static <T> T fx(Callable<T> action) throws Exception {
@@ -101,7 +104,6 @@ class SignalChartWindowTest {
         // Left channel a full-scale sine, right channel silent.
         final String file = dir.resolve("sound/b.wav").toString();
         final SignalChartWindow w = window("-r", "8000", "-c", "2", file, "synth", "0.5", "sine", "440", "remix", "1", "0");
-        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> w.sampleDataProperty().get().size() > 0);
         ObservableFloatArray left = w.sampleDataProperty().get();
         assertEquals(4000, left.size());
         assertTrue(peak(left) > 0.9, "left channel is the sine");
