@@ -19,6 +19,7 @@ import javafx.concurrent.Task;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
 
 import org.slf4j.Logger;
@@ -68,7 +69,9 @@ public class RavenCoreExample extends Application {
 
             final LTSAChartWindow ltsaWindow = new LTSAChartWindow();
             final Stage ltsaStage = new Stage();
-            ltsaStage.setScene(new Scene(ltsaWindow.getSignalPane(), 1000, 500));
+            // The host places the window's scroll bars beside its pane, as the Wave view does.
+            ltsaStage.setScene(new Scene(new BorderPane(ltsaWindow.getSignalPane(), null,
+                    ltsaWindow.getVerticalScrollbar(), ltsaWindow.getHorizontalScrollbar(), null), 1000, 500));
             ltsaStage.getScene().getStylesheets().add(StyleUtils.getRavenCss().toExternalForm());
             ltsaStage.setTitle("LTSA " + file.getName());
             ltsaStage.show();

@@ -144,7 +144,7 @@ public class SignalReaderImpl implements SignalReader, AutoCloseable {
                 remainingRequest -= thisTime;
                 // A decoder that ends before the reported length (an estimate for mp3) ends the
                 // file; with padGaps the missing samples are padded.
-                if (thisTime == 0 && false) {
+                if (thisTime == 0) {
                     if (padGaps) padding += currentFile.getSamplesRaw() - samplesReadPerFile;
                     samplesReadPerFile = Math.max(samplesReadPerFile, currentFile.getSamplesRaw());
                 }
