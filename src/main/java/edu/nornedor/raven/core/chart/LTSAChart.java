@@ -298,6 +298,7 @@ public class LTSAChart extends SelectionCanvasChart<Long, Number, ObservableFloa
         double fMinIndex = (double) visibleExtent.getStart()/(params.getHopSize()*params.getNumAverages());
         double fMaxIndex = (double) visibleExtent.getEnd()/(params.getHopSize()*params.getNumAverages());
 
+        final double fVisibleFrames = fMaxIndex - fMinIndex;
         fMinIndex = Math.max(fMinIndex, 0); // Sanity Check
         // Clamps the range to the frames actually present.
         fMaxIndex = Math.min(fMaxIndex, totalFrames);
@@ -318,7 +319,9 @@ public class LTSAChart extends SelectionCanvasChart<Long, Number, ObservableFloa
         double srcWidth = fMaxIndex - fMinIndex;
         double srcHeight = maxBinIndex - minBinIndex;
 
-        int destWidth = (int) this.getCanvasWidth();
+        // Frames cover only the clamped part of the visible range, so only that share of the
+        // canvas width is drawn.
+        int destWidth = (int) Math.max(1, this.getCanvasWidth() * srcWidth / fVisibleFrames);
 
         WritablePixelFormat<IntBuffer> pxlFmt = PixelFormat.getIntArgbPreInstance();
         GraphicsContext gc = this.getGraphicsContext();
