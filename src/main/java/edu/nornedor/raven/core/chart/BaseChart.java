@@ -8,6 +8,7 @@ import java.util.concurrent.ExecutionException;
 
 import javafx.application.Platform;
 import javafx.embed.swing.SwingFXUtils;
+import javafx.scene.Node;
 import javafx.scene.chart.Chart;
 import javafx.scene.image.WritableImage;
 
@@ -26,14 +27,25 @@ public abstract class BaseChart extends Chart {
      * @throws IOException if the image cannot be taken or written
      */
     public void exportToPNG(Path path) throws IOException {
+        exportNodeToPNG(this, path);
+    }
+
+    /**
+     * Writes a PNG snapshot of a node. Works from any thread: the snapshot is taken on the FX thread.
+     *
+     * @param node node to take
+     * @param path file to write
+     * @throws IOException if the image cannot be taken or written
+     */
+    public static void exportNodeToPNG(Node node, Path path) throws IOException {
         WritableImage image;
         if (Platform.isFxApplicationThread()) {
-            image = snapshot(null, null);
+            image = node.snapshot(null, null);
         } else {
             CompletableFuture<WritableImage> future = new CompletableFuture<>();
             Platform.runLater(() -> {
                 try {
-                    future.complete(snapshot(null, null));
+                    future.complete(node.snapshot(null, null));
                 } catch (RuntimeException e) {
                     future.completeExceptionally(e);
                 }

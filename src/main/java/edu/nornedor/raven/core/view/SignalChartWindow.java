@@ -2,6 +2,7 @@ package edu.nornedor.raven.core.view;
 
 import edu.nornedor.raven.core.audio.SignalReader;
 import edu.nornedor.raven.core.audio.SignalSource;
+import edu.nornedor.raven.core.chart.BaseChart;
 import edu.nornedor.raven.core.chart.ChartMouseHandler;
 import edu.nornedor.raven.core.chart.ChartScrollHandler;
 import edu.nornedor.raven.core.chart.EventDefinition;
@@ -20,8 +21,6 @@ import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.Arrays;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutionException;
 
 import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
@@ -30,13 +29,9 @@ import javafx.beans.property.ReadOnlyObjectWrapper;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableFloatArray;
 import javafx.concurrent.Task;
-import javafx.embed.swing.SwingFXUtils;
 import javafx.scene.chart.NumberAxis;
-import javafx.scene.image.WritableImage;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
-
-import javax.imageio.ImageIO;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -494,30 +489,9 @@ public class SignalChartWindow extends SelectionDisplayHandler {
      */
     public void exportSignalPaneToPNG(Path path) {
         try {
-            final WritableImage image;
-            if (Platform.isFxApplicationThread()) {
-                image = signalPane.snapshot(null, null);
-            } else {
-                final CompletableFuture<WritableImage> future = new CompletableFuture<>();
-                Platform.runLater(() -> {
-                    try {
-                        future.complete(signalPane.snapshot(null, null));
-                    } catch (RuntimeException e) {
-                        future.completeExceptionally(e);
-                    }
-                });
-                image = future.get();
-            }
-            if (!ImageIO.write(SwingFXUtils.fromFXImage(image, null), "png", path.toFile())) {
-                throw new IOException("No PNG writer for " + path);
-            }
+            BaseChart.exportNodeToPNG(signalPane, path);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new UncheckedIOException(new IOException(e));
-        } catch (ExecutionException e) {
-            throw new UncheckedIOException(new IOException(e.getCause()));
         }
     }
 }
