@@ -23,11 +23,7 @@ public abstract class ChartPanHandler {
             return;
         }
         VerticalExtent extent = chartWindow.getVisibleVerticalExtent();
-        double span = extent.getSpan();
-        double low = extent.getLow() + (delta > 0 ? amount : -amount);
-        low = Math.max(-1.0, Math.min(low, 1.0 - span));
-        extent.setLow(low);
-        extent.setHigh(low + span);
+        chartWindow.setVerticalScrollPosition(extent.getCenter() + (delta > 0 ? amount : -amount));
     }
 
     /**
@@ -39,10 +35,6 @@ public abstract class ChartPanHandler {
             return;
         }
         HorizontalExtent extent = chartWindow.getVisibleSampleExtent();
-        long span = extent.getSpan();
-        long start = extent.getStart() + (delta > 0 ? -amount : amount);
-        start = Math.max(0, Math.min(start, chartWindow.getTotalSignalSpan() - span));
-        extent.setStart(start);
-        extent.setEnd(start + span);
+        chartWindow.setHorizontalScrollPosition(extent.getCenter() + (delta > 0 ? -amount : amount));
     }
 }

@@ -406,22 +406,19 @@ public class SignalChartWindow extends SelectionDisplayHandler {
      * inside it.
      */
     private void setHorizontalExtent(long start, long end) {
-        final long total = getNumSamples();
-        final long span = Math.min(end - start, total);
-        final long newStart = Math.max(0, Math.min(start, total - span));
-        visibleSampleExtent.setStart(newStart);
-        visibleSampleExtent.setEnd(newStart + span);
-        setHorizontalScrollPosition(visibleSampleExtent.getCenter());
+        final long span = Math.min(end - start, getNumSamples());
+        visibleSampleExtent.setStart(start);
+        visibleSampleExtent.setEnd(start + span);
+        setHorizontalScrollPosition(start + span / 2.0);
         updateVisibleRange();
     }
 
     /** Shows the vertical range low .. high, limited to -1 .. 1. */
     private void setVerticalExtent(double low, double high) {
         final double span = Math.min(high - low, 2);
-        final double newLow = Math.max(-1, Math.min(low, 1 - span));
-        visibleVerticalExtent.setLow(newLow);
-        visibleVerticalExtent.setHigh(newLow + span);
-        setVerticalScrollPosition(visibleVerticalExtent.getCenter());
+        visibleVerticalExtent.setLow(low);
+        visibleVerticalExtent.setHigh(low + span);
+        setVerticalScrollPosition(low + span / 2);
         updateVisibleRange();
     }
 
