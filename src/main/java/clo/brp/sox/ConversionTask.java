@@ -10,9 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import javafx.concurrent.Task;
 
@@ -38,12 +35,9 @@ public class ConversionTask extends Task<ConversionResult> {
     protected ConversionResult call() throws Exception {
         final ConversionResult result = new ConversionResult();
         final String extension = configuration.getInputExtension().getDotExtension();
-        final List<Path> inputs;
-        try (Stream<Path> files = Files.walk(configuration.getInputPath())) {
-            inputs = files.filter(Files::isRegularFile)
-                    .filter(p -> p.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(extension))
-                    .sorted()
-                    .collect(Collectors.toList());
+        final List<Path> inputs = AudioFileUtils.getListFile(configuration.getInputPath(), extension);
+        if (inputs == null) {
+            throw new IOException("Cannot list the files of " + configuration.getInputPath());
         }
         Files.createDirectories(configuration.getOutputPath());
         for (int i = 0; i < inputs.size() && !isCancelled(); i++) {
