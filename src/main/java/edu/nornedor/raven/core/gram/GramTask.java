@@ -61,11 +61,7 @@ public class GramTask extends Task<Void> {
                 Arrays.fill(power, 0);
                 addPower(buf, dft, power);
                 scaleToDensity(power, dft, scale);
-                final float[] frame = new float[power.length];
-                for (int k = 0; k < frame.length; k++) {
-                    frame[k] = decibels(power[k]);
-                }
-                dataQueue.add(FloatBuffer.wrap(frame));
+                dataQueue.add(FloatBuffer.wrap(decibels(power)));
                 updateProgress(i - startFrame + 1, endFrame - startFrame);
             }
         } finally {
@@ -114,5 +110,14 @@ public class GramTask extends Task<Void> {
 
     static float decibels(double value) {
         return (float) (10.0 * Math.log10(value));
+    }
+
+    /** Each value in dB, as a frame. */
+    static float[] decibels(double[] values) {
+        final float[] frame = new float[values.length];
+        for (int k = 0; k < frame.length; k++) {
+            frame[k] = decibels(values[k]);
+        }
+        return frame;
     }
 }

@@ -86,19 +86,11 @@ public class LtsaTask extends Task<float[][]> {
                     }
                 }
                 GramTask.scaleToDensity(power, dft, scale);
-                result[f] = bands == null ? linearFrame(power) : bandFrame(power, bands, binWidth);
+                result[f] = bands == null ? GramTask.decibels(power) : bandFrame(power, bands, binWidth);
                 updateProgress(f + 1, numFrames);
             }
         }
         return result;
-    }
-
-    private static float[] linearFrame(double[] density) {
-        final float[] frame = new float[density.length];
-        for (int k = 0; k < frame.length; k++) {
-            frame[k] = GramTask.decibels(density[k]);
-        }
-        return frame;
     }
 
     /** Mean density in each band; bin k covers (k - 1/2) to (k + 1/2) bin widths. */
