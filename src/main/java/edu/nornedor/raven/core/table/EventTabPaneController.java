@@ -36,7 +36,7 @@ public class EventTabPaneController implements Initializable {
     private static final Logger logger = LoggerFactory.getLogger(EventTabPaneController.class);
 
     public static final FileChooser.ExtensionFilter EXT_FILTER =
-            new FileChooser.ExtensionFilter("Raven Table", "*" + EventTable.EXT);
+            new FileChooser.ExtensionFilter("Event table", "*" + EventTable.EXT);
 
     @FXML
     TabPane tabPane;
