@@ -43,6 +43,7 @@ public class ConversionTask extends Task<ConversionResult> {
         for (int i = 0; i < inputs.size() && !isCancelled(); i++) {
             final Path input = inputs.get(i);
             updateMessage(input.getFileName().toString());
+            final int outputCount = result.getOutputFiles().size();
             try {
                 final int channels = configuration.getOptions().isSplitChannels()
                         ? AudioFileUtils.getFileFormat(input.toFile()).getNumChannels() : 1;
@@ -51,6 +52,7 @@ public class ConversionTask extends Task<ConversionResult> {
                 }
             } catch (Exception e) {
                 logger.error("Conversion of {} failed: {}", input, e.getMessage());
+                result.getOutputFiles().subList(outputCount, result.getOutputFiles().size()).clear();
                 result.getFailedFiles().put(input, e.getMessage());
             }
             updateProgress(i + 1, inputs.size());

@@ -1,6 +1,7 @@
 package clo.brp.sox;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import clo.brp.sox.data.RavenCompassDataModel;
@@ -72,6 +73,7 @@ class ConversionTaskTest {
         }
         assertEquals(List.of(in.resolve("bad.wav")), List.copyOf(result.getFailedFiles().keySet()));
         assertTrue(result.getFailedFiles().get(in.resolve("bad.wav")).contains("FAIL"));
+        assertFalse(result.getOutputFiles().contains(out.resolve("bad.flac")));
     }
 
     @Test

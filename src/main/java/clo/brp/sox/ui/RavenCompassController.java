@@ -226,6 +226,7 @@ public class RavenCompassController {
 
     private void finish(final String status) {
         progressBar.progressProperty().unbind();
+        if (progressBar.getProgress() < 0) progressBar.setProgress(0);
         lblStatus.textProperty().unbind();
         lblStatus.setText(status);
         btnConvert.setDisable(false);

@@ -50,12 +50,12 @@ public abstract class SelectionDisplayHandler extends ChartDisplayWindow {
 
     /** Shows (and commits into) another list from now on. */
     public void setSelectionList(ObservableList<EventDefinition> list) {
-        selectionList.removeListener(selectionListListener);
-        selectionList = list != null ? list : FXCollections.observableArrayList();
-        selectionList.addListener(selectionListListener);
         if (activeSelection != null && isCommitted(activeSelection)) {
             activeSelection = null;
         }
+        selectionList.removeListener(selectionListListener);
+        selectionList = list != null ? list : FXCollections.observableArrayList();
+        selectionList.addListener(selectionListListener);
         refreshShownSelections();
     }
 
@@ -80,6 +80,15 @@ public abstract class SelectionDisplayHandler extends ChartDisplayWindow {
         } else {
             activeSelection.setBounds(minTime, maxTime, minFreq, maxFreq);
             registerRegions();
+            // A committed selection is set again at its index, so the table hears of the change. The charts
+            // hear of it below: a refresh here would rebuild the view whose handle is being dragged.
+            for (int i = 0; i < selectionList.size(); i++) {
+                if (selectionList.get(i) == activeSelection) {
+                    selectionList.removeListener(selectionListListener);
+                    selectionList.set(i, activeSelection);
+                    selectionList.addListener(selectionListListener);
+                }
+            }
         }
         for (ActiveSelectionListener listener : getListeners()) {
             listener.selectionDefinitionChanged(activeSelection);

@@ -9,6 +9,7 @@ import com.google.inject.Guice;
 import edu.nornedor.ornith.raven.product.Application;
 import edu.nornedor.raven.core.chart.EventDefinition;
 import edu.nornedor.raven.core.chart.GramChart;
+import edu.nornedor.raven.core.chart.SelectionView;
 import edu.nornedor.raven.core.chart.WaveChart;
 import edu.nornedor.raven.core.table.EventTabPaneController;
 
@@ -22,7 +23,9 @@ import java.util.concurrent.TimeUnit;
 import javafx.fxml.FXMLLoader;
 import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
+import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.control.TableCell;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.MouseButton;
 import javafx.stage.Stage;
@@ -109,6 +112,17 @@ class WaveViewTest {
         assertEquals(1, committed.size());
         EventDefinition def = committed.get(0);
         assertTrue(def.getMaxTime() > def.getMinTime() && def.getMaxFreq() > def.getMinFreq(), def.toString());
+
+        // Picked, then its right handle dragged to 80 % of the chart: the table row follows.
+        Node rect = robot.lookup(n -> n instanceof SelectionView).queryAs(SelectionView.class).getChildrenUnmodifiable().get(0);
+        Bounds v = rect.localToScreen(rect.getLayoutBounds());
+        robot.clickOn(new Point2D(v.getMinX() + v.getWidth() * 0.25, v.getMinY() + v.getHeight() * 0.25));
+        robot.drag(new Point2D(v.getMaxX(), v.getCenterY()), MouseButton.PRIMARY)
+                .dropTo(new Point2D(b.getMinX() + b.getWidth() * 0.8, v.getCenterY()));
+        assertEquals(1.6, def.getMaxTime() / 1e9, 0.1);
+        TableCell<?, ?> endCell = robot.lookup(n -> n instanceof TableCell<?, ?> c && c.getIndex() == 0
+                && c.getTableColumn() == c.getTableView().getColumns().get(2)).query();
+        assertEquals(String.format("%.3f", def.getMaxTime() / 1e9), endCell.getText());
 
         File file = dir.resolve("events.raventable").toFile();
         robot.interact(() -> {
