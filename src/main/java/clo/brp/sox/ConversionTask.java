@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
  */
 public class ConversionTask extends Task<ConversionResult> {
 
-    private static final Logger logger = LoggerFactory.getLogger(ConversionTask.class);
+    private static final Logger sLog = LoggerFactory.getLogger(ConversionTask.class);
 
     private final SoxTaskConfiguration configuration;
 
@@ -51,7 +51,7 @@ public class ConversionTask extends Task<ConversionResult> {
                     run(configuration.getSoxForFile(input, channels, channel, result));
                 }
             } catch (Exception e) {
-                logger.error("Conversion of {} failed: {}", input, e.getMessage());
+                sLog.error("Conversion of {} failed: {}", input, e.getMessage());
                 result.getOutputFiles().subList(outputCount, result.getOutputFiles().size()).clear();
                 result.getFailedFiles().put(input, e.getMessage());
             }

@@ -8,6 +8,7 @@ import edu.nornedor.ornith.raven.prefs.PreferenceManager;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
 
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
@@ -34,7 +35,7 @@ class RavenCompassApplicationTest extends FxRobot {
 
     @Test
     void convertsWithShortcutAndSavesSettingsOnClose() throws Exception {
-        System.setProperty(PreferenceManager.NODE_PROPERTY, "edu/nornedor/ornith/raven/test");
+        Preferences.userRoot().node(System.getProperty(PreferenceManager.NODE_PROPERTY)).clear();
         final Path in = Files.createDirectories(dir.resolve("in"));
         ConversionTaskTest.tone(in.resolve("a.wav"), 1);
         final Stage stage = FxToolkit.registerPrimaryStage();

@@ -45,7 +45,7 @@ import org.slf4j.LoggerFactory;
  */
 public class RavenCompassController {
 
-    private static final Logger logger = LoggerFactory.getLogger(RavenCompassController.class);
+    private static final Logger sLog = LoggerFactory.getLogger(RavenCompassController.class);
 
     @FXML private ResourceBundle resources;
     @FXML private TextField txtInputFolder;
@@ -109,7 +109,7 @@ public class RavenCompassController {
             try {
                 setDataModel(new Gson().fromJson(settings, RavenCompassDataModel.class));
             } catch (RuntimeException e) {
-                logger.warn("Saved settings not restored: {}", e.getMessage());
+                sLog.warn("Saved settings not restored: {}", e.getMessage());
             }
         }
     }

@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
  */
 public class RavenCoreExample extends Application {
 
-    private static final Logger logger = LoggerFactory.getLogger(RavenCoreExample.class);
+    private static final Logger sLog = LoggerFactory.getLogger(RavenCoreExample.class);
 
     @Override
     public void start(final Stage stage) throws Exception {
@@ -40,7 +40,7 @@ public class RavenCoreExample extends Application {
         Locale.setDefault(edu.nornedor.ornith.raven.product.Application.getLanguageManager().getActiveLocale());
         final List<String> args = getParameters().getUnnamed();
         if (args.isEmpty()) {
-            logger.error("Usage: RavenCoreExample <sound file or folder>");
+            sLog.error("Usage: RavenCoreExample <sound file or folder>");
             Platform.exit();
             return;
         }

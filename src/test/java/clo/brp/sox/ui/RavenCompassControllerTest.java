@@ -14,6 +14,7 @@ import edu.nornedor.ornith.raven.product.Application;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
@@ -27,8 +28,8 @@ import org.junit.jupiter.api.Test;
 class RavenCompassControllerTest {
 
     @BeforeAll
-    static void setUp() {
-        System.setProperty(PreferenceManager.NODE_PROPERTY, "edu/nornedor/ornith/raven/test");
+    static void setUp() throws Exception {
+        Preferences.userRoot().node(System.getProperty(PreferenceManager.NODE_PROPERTY)).clear();
         Guice.createInjector(new RavenCompassModule()).getInstance(Application.class);
         try {
             Platform.startup(() -> { });

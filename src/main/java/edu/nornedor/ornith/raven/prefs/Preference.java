@@ -7,8 +7,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javafx.scene.paint.Color;
 
 /**
- * A named setting. Its value has the type of its default value (Boolean, Integer, Color or
- * String); a change of value is passed to the listeners. PreferenceManager stores it.
+ * A named setting. Its value has the type of its default value (Boolean, Color or String); a
+ * change of value is passed to the listeners. PreferenceManager stores it.
  */
 public class Preference {
 
@@ -51,7 +51,6 @@ public class Preference {
 
     Object fromText(final String text) {
         if (defaultValue instanceof Boolean) return Boolean.valueOf(text);
-        if (defaultValue instanceof Integer) return Integer.valueOf(text);
         if (defaultValue instanceof Color) return Color.web(text);
         return text;
     }

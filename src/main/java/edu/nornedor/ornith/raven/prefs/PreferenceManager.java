@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 @Singleton
 public class PreferenceManager {
 
-    private static final Logger logger = LoggerFactory.getLogger(PreferenceManager.class);
+    private static final Logger sLog = LoggerFactory.getLogger(PreferenceManager.class);
 
     public static final String NODE_PROPERTY = "raven.prefs.node";
     public static final String DEFAULT_NODE = "edu/nornedor/ornith/raven";
@@ -56,7 +56,7 @@ public class PreferenceManager {
         try {
             node.flush();
         } catch (BackingStoreException e) {
-            logger.error("Cannot store preference " + preference.getKey(), e);
+            sLog.error("Cannot store preference " + preference.getKey(), e);
         }
     }
 
@@ -66,7 +66,7 @@ public class PreferenceManager {
             try {
                 preference.setValue(preference.fromText(text));
             } catch (IllegalArgumentException e) {
-                logger.warn("Ignoring stored value '{}' of preference {}", text, preference.getKey());
+                sLog.warn("Ignoring stored value '{}' of preference {}", text, preference.getKey());
             }
         }
         return preference;

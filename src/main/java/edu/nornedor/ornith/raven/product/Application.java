@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 @Singleton
 public class Application {
 
-    private static final Logger logger = LoggerFactory.getLogger(Application.class);
+    private static final Logger sLog = LoggerFactory.getLogger(Application.class);
 
     private static Product product;
     private static LanguageManager languageManager;
@@ -50,7 +50,7 @@ public class Application {
         try (InputStream in = Application.class.getResourceAsStream("product.properties")) {
             properties.load(in);
         } catch (IOException e) {
-            logger.error("Cannot read the product properties", e);
+            sLog.error("Cannot read the product properties", e);
         }
         return properties.getProperty("version", "");
     }

@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 
 public class RavenFileUtils {
 
-    private static final Logger logger = LoggerFactory.getLogger(RavenFileUtils.class);
+    private static final Logger sLog = LoggerFactory.getLogger(RavenFileUtils.class);
 
     /**
      * True if the file is a saved signal that SignalSource.load reads (one with files).
@@ -22,7 +22,7 @@ public class RavenFileUtils {
             final SignalSource signal = SignalSource.load(file.toPath());
             return signal != null && !signal.getFileList().isEmpty();
         } catch (Exception e) {
-            logger.debug("{} is not a saved signal: {}", file, e.getMessage());
+            sLog.debug("{} is not a saved signal: {}", file, e.getMessage());
             return false;
         }
     }

@@ -9,13 +9,11 @@ public class RavenAudioFileFormat {
     private int numChannels;
     /** Samples per channel. */
     private long numSamples;
-    private int bitsPerSample;
 
-    public RavenAudioFileFormat(float sampleRate, int numChannels, long numSamples, int bitsPerSample) {
+    public RavenAudioFileFormat(float sampleRate, int numChannels, long numSamples) {
         this.sampleRate = sampleRate;
         this.numChannels = numChannels;
         this.numSamples = numSamples;
-        this.bitsPerSample = bitsPerSample;
     }
 
     public float getSampleRate() {
@@ -30,13 +28,9 @@ public class RavenAudioFileFormat {
         return numSamples;
     }
 
-    public int getBitsPerSample() {
-        return bitsPerSample;
-    }
-
     @Override
     public String toString() {
         return "RavenAudioFileFormat{sampleRate=" + sampleRate + ", numChannels=" + numChannels
-                + ", numSamples=" + numSamples + ", bitsPerSample=" + bitsPerSample + "}";
+                + ", numSamples=" + numSamples + "}";
     }
 }

@@ -8,8 +8,8 @@ import java.io.IOException;
 public interface SignalReader extends AutoCloseable {
 
     /**
-     * Reads up to requestSize samples of the channels selected by channelMap (1 = read; null =
-     * the first channel only) into buffer[k][offset...], one row per selected channel.
+     * Reads up to requestSize samples of the channels selected by channelMap (1 = read) into
+     * buffer[k][offset...], one row per selected channel.
      *
      * @return the number of samples read, fewer than requested at the end of the signal
      */

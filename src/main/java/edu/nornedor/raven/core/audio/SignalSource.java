@@ -20,9 +20,6 @@ import javax.sound.sampled.UnsupportedAudioFileException;
  */
 public class SignalSource {
 
-    /** Extension of a signal saved as JSON (read by {@link #load(Path)}). */
-    public static final String SIGNAL_FILE_EXTENSION = ".ravensignal";
-
     private final List<SignalFile> fileList = new ArrayList<>();
     private boolean padGaps;
 

@@ -72,10 +72,6 @@ public class InstantAxis extends RavenAxis<Long> {
         invalidateRange();
     }
 
-    public Instant getReference() {
-        return reference;
-    }
-
     /**
      * Takes the file boundaries from the signal: the start of every file after the first, in nanoseconds
      * since the signal's start (files follow each other, with their gaps when the signal pads them).

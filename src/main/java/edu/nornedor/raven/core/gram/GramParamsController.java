@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  * hands new parameters to the signal window, which recomputes the spectrogram.
  */
 public class GramParamsController {
-    private static final Logger logger = LoggerFactory.getLogger(GramParamsController.class);
+    private static final Logger sLog = LoggerFactory.getLogger(GramParamsController.class);
 
     /** Largest size the fields accept, in samples. */
     private static final int MAX_SIZE = 1 << 20;
@@ -111,7 +111,7 @@ public class GramParamsController {
         newParams.setWindowSize(windowSize);
         newParams.setHopSize(hopSize);
         newParams.setDftSize(dftSize);
-        logger.info("Applying spectrogram parameters {} (chart had {})", newParams,
+        sLog.info("Applying spectrogram parameters {} (chart had {})", newParams,
                 gramChart == null ? params : gramChart.getGramParams());
         window.setGramParameters(newParams);
         params = newParams;

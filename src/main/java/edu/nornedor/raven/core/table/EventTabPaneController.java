@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
  * the one the signal window shows and commits selections into.
  */
 public class EventTabPaneController implements Initializable {
-    private static final Logger logger = LoggerFactory.getLogger(EventTabPaneController.class);
+    private static final Logger sLog = LoggerFactory.getLogger(EventTabPaneController.class);
 
     public static final FileChooser.ExtensionFilter EXT_FILTER =
             new FileChooser.ExtensionFilter("Event table", "*" + EventTable.EXT);
@@ -77,7 +77,7 @@ public class EventTabPaneController implements Initializable {
         try {
             table.load(file);
         } catch (IOException e) {
-            logger.error("Error opening table {}", file, e);
+            sLog.error("Error opening table {}", file, e);
             RavenAlert.error(resources.getString("table.open.fail"), file.getName() + "\n" + e.getLocalizedMessage())
                     .showAndWait();
             return;
@@ -142,7 +142,7 @@ public class EventTabPaneController implements Initializable {
             table.save(file);
             return true;
         } catch (IOException e) {
-            logger.error("Error saving table {}", file, e);
+            sLog.error("Error saving table {}", file, e);
             RavenAlert.error(resources.getString("table.save.fail"), e.getLocalizedMessage()).showAndWait();
             return false;
         }

@@ -24,10 +24,6 @@ public class LtsaParams {
         return frequencyResolution;
     }
 
-    public void setFrequencyResolution(float frequencyResolution) {
-        this.frequencyResolution = frequencyResolution;
-    }
-
     public float getTimeResolution() {
         return timeResolution;
     }

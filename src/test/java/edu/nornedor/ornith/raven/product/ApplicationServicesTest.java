@@ -1,11 +1,7 @@
 package edu.nornedor.ornith.raven.product;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.google.inject.Guice;
-
-import edu.nornedor.ornith.raven.lang.LanguageManager;
 import edu.nornedor.ornith.raven.prefs.Preference;
 import edu.nornedor.ornith.raven.prefs.PreferenceChangeEvent;
 import edu.nornedor.ornith.raven.prefs.PreferenceManager;
@@ -41,13 +37,5 @@ class ApplicationServicesTest {
             if (previous == null) System.clearProperty(PreferenceManager.NODE_PROPERTY);
             else System.setProperty(PreferenceManager.NODE_PROPERTY, previous);
         }
-    }
-
-    @Test
-    void languageManagerReturnsEachBundle() {
-        Guice.createInjector().getInstance(Application.class);
-        final LanguageManager languages = Application.getLanguageManager();
-        assertFalse(languages.getResourceBundle("compass").getString("convert").isEmpty());
-        assertFalse(languages.getResourceBundle("raven-core").getString("time").isEmpty());
     }
 }

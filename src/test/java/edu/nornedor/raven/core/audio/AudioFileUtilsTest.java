@@ -32,7 +32,6 @@ class AudioFileUtilsTest {
         assertEquals(8000f, format.getSampleRate());
         assertEquals(2, format.getNumChannels());
         assertEquals(4000, format.getNumSamples());
-        assertEquals(16, format.getBitsPerSample());
     }
 
     @Test

@@ -94,8 +94,8 @@ class SignalSourceBuilderTest {
         float[][] buffer = new float[1][3500];
         try (SignalReader reader = result.signal().getReader()) {
             // two requests, the second starting inside the first file and ending in the second
-            assertEquals(700, reader.readData(700, null, buffer, 0));
-            assertEquals(2800, reader.readData(2800, null, buffer, 700));
+            assertEquals(700, reader.readData(700, new int[]{1}, buffer, 0));
+            assertEquals(2800, reader.readData(2800, new int[]{1}, buffer, 700));
         }
         for (int i = 0; i < 1000; i++) assertEquals(value(first[i]), buffer[0][i], "sample " + i);
         for (int i = 1000; i < 3000; i++) assertEquals(0f, buffer[0][i], "sample " + i);
@@ -108,17 +108,17 @@ class SignalSourceBuilderTest {
         try (SignalReader reader = result.signal().getReader()) {
             // from the start, over the first file and the gap into the second file
             assertEquals(3100, reader.skip(3100));
-            reader.readData(10, null, buffer, 0);
+            reader.readData(10, new int[]{1}, buffer, 0);
             assertEquals(value(second[100]), buffer[0][0]);
         }
         try (SignalReader reader = result.signal().getReader()) {
             // from inside the first file into the gap, then from inside the gap into the second file
-            reader.readData(10, null, buffer, 0);
+            reader.readData(10, new int[]{1}, buffer, 0);
             assertEquals(1490, reader.skip(1490));
-            reader.readData(10, null, buffer, 0);
+            reader.readData(10, new int[]{1}, buffer, 0);
             assertEquals(0f, buffer[0][0]);
             assertEquals(1590, reader.skip(1590));
-            reader.readData(10, null, buffer, 0);
+            reader.readData(10, new int[]{1}, buffer, 0);
             assertEquals(value(second[100]), buffer[0][0]);
         }
     }
@@ -134,7 +134,7 @@ class SignalSourceBuilderTest {
         float[][] buffer = new float[1][span];
         assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
             try (SignalReader reader = signal.getReader()) {
-                assertEquals(span, reader.readData(span, null, buffer, 0));
+                assertEquals(span, reader.readData(span, new int[]{1}, buffer, 0));
             }
         });
     }
@@ -154,7 +154,7 @@ class SignalSourceBuilderTest {
 
     @Test
     void savedSignalLoadsBack() throws IOException {
-        Path saved = dir.resolve("signal" + SignalSource.SIGNAL_FILE_EXTENSION);
+        Path saved = dir.resolve("signal.ravensignal");
         Files.writeString(saved, RavenGson.getGson().toJson(result.signal()));
         SignalSource loaded = SignalSource.load(saved);
         assertEquals(result.signal().getFileList().get(1).getFilePath(), loaded.getFileList().get(1).getFilePath());

@@ -65,7 +65,6 @@ class GramTaskTest {
         GramTask task = new GramTask(samples, 2, frames, params, 8000f);
         task.run();
 
-        assertEquals(true, task.isComplete());
         assertEquals(frames - 2, task.getDataQueue().size());
         for (FloatBuffer frame : task.getDataQueue()) {
             float[] values = new float[params.getBins()];

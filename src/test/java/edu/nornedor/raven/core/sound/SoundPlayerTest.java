@@ -48,17 +48,18 @@ class SoundPlayerTest {
     }
 
     @Test
-    void playsTheSelectionToItsEndAtRateOneAndTwo() throws Exception {
+    void playsTheSelectionToItsEndAtRateOneAndOneAndAHalf() throws Exception {
         // Selection 0.25 s .. 0.75 s = 4000 frames.
         final short[] atRate1 = playToEnd(1.0, dir.resolve("rate1.wav"));
         assertEquals(4000, atRate1.length);
         for (int i = 0; i < atRate1.length; i++) {
             assertEquals(tone[2000 + i], atRate1[i], 1, "frame " + i);
         }
-        final short[] atRate2 = playToEnd(2.0, dir.resolve("rate2.wav"));
-        assertEquals(2000, atRate2.length);
-        for (int i = 0; i < atRate2.length; i++) {
-            assertEquals(tone[2000 + 2 * i], atRate2[i], 1, "frame " + i);
+        // Indexes 0, 1.5, 3 ... 3999: every other frame is the midpoint of two samples.
+        final short[] atRate15 = playToEnd(1.5, dir.resolve("rate15.wav"));
+        assertEquals(2667, atRate15.length);
+        for (int i = 0; i < atRate15.length; i++) {
+            assertEquals((tone[2000 + 3 * i / 2] + tone[2000 + (3 * i + 1) / 2]) / 2.0, atRate15[i], 2, "frame " + i);
         }
     }
 

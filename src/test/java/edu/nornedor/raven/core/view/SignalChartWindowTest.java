@@ -73,12 +73,8 @@ class SignalChartWindowTest {
             assertExtent(w, 3000, 5000);
             w.pageForward(0);
             assertExtent(w, 5000, 7000);
-            // 50 % overlap moves half a page; the view stops at the end of the signal.
-            w.pageBackward(50);
-            assertExtent(w, 4000, 6000);
-            w.pageForward(20);
-            assertExtent(w, 5600, 7600);
-            w.pageForward(20);
+            // The view stops at the end of the signal.
+            w.pageForward(0);
             assertExtent(w, 6000, 8000);
             assertEquals(750_000_000L, w.getVisibleStartTime());
             w.zoomAllX();

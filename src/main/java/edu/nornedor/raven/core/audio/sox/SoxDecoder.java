@@ -161,11 +161,6 @@ public class SoxDecoder implements SequentialDecoder {
     @Override
     public int decodeSequential(int nSamples, int[] channelMap,
                                 float[][] sampler, int samplerOffset) throws IOException {
-        if (channelMap == null) {
-            // A null map reads the first channel only.
-            channelMap = new int[numChannels];
-            channelMap[0] = 1;
-        }
         // The map needs one entry per decoded channel.
         if (channelMap.length != numChannels) {
             LOG.error("Channel map length does not match SignalFile number of channels: {}, {}",

@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
  */
 public class SoxDeployment {
 
-    private static final Logger logger = LoggerFactory.getLogger(SoxDeployment.class);
+    private static final Logger sLog = LoggerFactory.getLogger(SoxDeployment.class);
 
     public static final String SOX_PATH_PROPERTY = "sox.path";
     public static final String SOX_PATH_ENV = "SOX_PATH";
@@ -51,7 +51,7 @@ public class SoxDeployment {
                 }
             }
         }
-        logger.error("SoX not found: set -D{} or {}, or put {} on the PATH", SOX_PATH_PROPERTY, SOX_PATH_ENV, exe);
+        sLog.error("SoX not found: set -D{} or {}, or put {} on the PATH", SOX_PATH_PROPERTY, SOX_PATH_ENV, exe);
         return Path.of(exe).toAbsolutePath();
     }
 }

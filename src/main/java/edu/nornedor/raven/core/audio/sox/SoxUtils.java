@@ -20,11 +20,10 @@ import org.slf4j.LoggerFactory;
  */
 public class SoxUtils {
 
-    private static final Logger logger = LoggerFactory.getLogger(SoxUtils.class);
+    private static final Logger sLog = LoggerFactory.getLogger(SoxUtils.class);
 
     private static final Pattern CHANNELS = Pattern.compile("(?m)^Channels\\s*:\\s*(\\d+)");
     private static final Pattern SAMPLE_RATE = Pattern.compile("(?m)^Sample Rate\\s*:\\s*([\\d.]+)");
-    private static final Pattern PRECISION = Pattern.compile("(?m)^Precision\\s*:\\s*(\\d+)-bit");
     private static final Pattern SAMPLES = Pattern.compile("(?m)^Duration\\s*:.*?=\\s*(\\d+) samples");
 
     private SoxUtils() {
@@ -78,7 +77,7 @@ public class SoxUtils {
         final Matcher rate = SAMPLE_RATE.matcher(out);
         final Matcher channels = CHANNELS.matcher(out);
         if (exit != 0 || !rate.find() || !channels.find()) {
-            logger.debug("sox --i {} exited {}: {}", path, exit, err);
+            sLog.debug("sox --i {} exited {}: {}", path, exit, err);
             if (err.contains("No such file")) {
                 throw new FileNotFoundException(err);
             }
@@ -87,10 +86,8 @@ public class SoxUtils {
             }
             throw new UnsupportedAudioFileTypeException(err.isEmpty() ? "Not an audio file: " + path : err);
         }
-        final Matcher precision = PRECISION.matcher(out);
         final Matcher samples = SAMPLES.matcher(out);
         return new RavenAudioFileFormat(Float.parseFloat(rate.group(1)), Integer.parseInt(channels.group(1)),
-                samples.find() ? Long.parseLong(samples.group(1)) : 0,
-                precision.find() ? Integer.parseInt(precision.group(1)) : 0);
+                samples.find() ? Long.parseLong(samples.group(1)) : 0);
     }
 }
