@@ -102,7 +102,7 @@ public class EventTabPaneController implements Initializable {
     public boolean offerToSaveAndCloseAllTabs(String viewName, boolean force) {
         for (Tab tab : new ArrayList<>(tabPane.getTabs())) {
             EventTable table = tableOf(tab);
-            if (!table.isModified() || table.getSelectionList().isEmpty()) {
+            if (!table.isModified() || (table.getSelectionList().isEmpty() && table.getFile() == null)) {
                 continue;
             }
             tabPane.getSelectionModel().select(tab);

@@ -77,7 +77,8 @@ public abstract class SelectionDisplayHandler extends ChartDisplayWindow {
             activeSelection = new EventDefinition(minTime, maxTime, minFreq, maxFreq);
             activeSelection.setIdNum(nextIdNum());
             refreshShownSelections();
-        } else {
+        } else if (minTime != activeSelection.getMinTime() || maxTime != activeSelection.getMaxTime()
+                || minFreq != activeSelection.getMinFreq() || maxFreq != activeSelection.getMaxFreq()) {
             activeSelection.setBounds(minTime, maxTime, minFreq, maxFreq);
             registerRegions();
             // A committed selection is set again at its index, so the table hears of the change. The charts

@@ -125,14 +125,13 @@ class WaveViewTest {
         assertEquals(String.format("%.3f", def.getMaxTime() / 1e9), endCell.getText());
 
         File file = dir.resolve("events.raventable").toFile();
-        robot.interact(() -> {
-            try {
-                tables.saveCurrentTable(file);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            controller.openTableFile(file);
-        });
+        save(robot, tables, file);
+        // A press and release on a handle of the saved selection, without a move, changes nothing.
+        rect = robot.lookup(n -> n instanceof SelectionView).queryAs(SelectionView.class).getChildrenUnmodifiable().get(0);
+        v = rect.localToScreen(rect.getLayoutBounds());
+        robot.moveTo(new Point2D(v.getMaxX(), v.getCenterY())).press(MouseButton.PRIMARY).release(MouseButton.PRIMARY);
+        assertFalse(tables.getCurrentTable().isModified());
+        robot.interact(() -> controller.openTableFile(file));
         assertEquals("events", tables.getCurrentTable().getName());
         assertEquals(committed, tables.getCurrentTable().getSelectionList());
     }
@@ -156,6 +155,25 @@ class WaveViewTest {
         robot.clickOn("No");
         assertTrue(forced.get(5, TimeUnit.SECONDS));
         assertTrue(tables.getCurrentTable().getSelectionList().isEmpty());
+
+        // A table saved to a file, then emptied, is offered for saving.
+        robot.interact(() -> tables.getCurrentTable().getSelectionList().add(new EventDefinition(0, 500_000_000L, 100, 900)));
+        save(robot, tables, dir.resolve("emptied.raventable").toFile());
+        robot.interact(() -> tables.getCurrentTable().getSelectionList().clear());
+        Future<Boolean> emptied = WaitForAsyncUtils.asyncFx(() -> controller.offerToSaveAndRemoveAllEventTables(false));
+        WaitForAsyncUtils.waitForFxEvents();
+        robot.clickOn("No");
+        assertTrue(emptied.get(5, TimeUnit.SECONDS));
+    }
+
+    private void save(FxRobot robot, EventTabPaneController tables, File file) {
+        robot.interact(() -> {
+            try {
+                tables.saveCurrentTable(file);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
     }
 
     private EventTabPaneController tableController() throws Exception {
