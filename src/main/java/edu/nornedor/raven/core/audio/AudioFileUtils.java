@@ -49,7 +49,7 @@ public class AudioFileUtils {
                     new CacheLoader<File, RavenAudioFileFormat>() {
                         @Override
                         public RavenAudioFileFormat load(File file) throws Exception {
-                            // SoX runs only on a cache miss or refresh. Whatever it throws reaches
+                            // SoX runs only on a cache miss. Whatever it throws reaches
                             // getFileFormat wrapped in an ExecutionException. Keys use File
                             // equality, so a relative and an absolute path to one file are
                             // separate entries.
@@ -90,9 +90,9 @@ public class AudioFileUtils {
             Instant lastModifiedTime = Files.getLastModifiedTime(file.toPath()).toInstant();
             if (Duration.between(lastModifiedTime, Instant.now()).toMinutes() < FILE_CACHE_EXPIRATION_MIN) {
                 sLog.info("refreshing file format cache for " + file.getName());
-                // Guava does not rethrow loader failures from refresh. A bad file therefore still
-                // reports its error through the get below.
-                fileFormatCache.refresh(file);
+                // Guava's refresh would swallow a loader failure and keep the old entry, so the
+                // entry is dropped instead: the get below reloads it and reports a bad file.
+                fileFormatCache.invalidate(file);
             }
         } catch (Exception e) {
             // This is only logged, for example when the file is missing. The get below then

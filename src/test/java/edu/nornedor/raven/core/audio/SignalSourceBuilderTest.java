@@ -3,6 +3,8 @@ package edu.nornedor.raven.core.audio;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import edu.nornedor.raven.core.audio.sox.SampleFormat;
+import edu.nornedor.raven.core.audio.sox.SoxDecoder;
 import edu.nornedor.raven.core.json.RavenGson;
 
 import java.io.IOException;
@@ -137,6 +139,28 @@ class SignalSourceBuilderTest {
                 assertEquals(span, reader.readData(span, new int[]{1}, buffer, 0));
             }
         });
+    }
+
+    @Test
+    void integerDecodingKeepsTheMappedChannelAndTheFramesAligned() throws Exception {
+        // 24-bit stereo frames (6 bytes) straddle the pipe's buffer ends; only the right channel is kept
+        short[] left = new short[4000], right = new short[4000];
+        for (int i = 0; i < left.length; i++) {
+            left[i] = (short) (i * 7);
+            right[i] = (short) -(i * 5);
+        }
+        makeWav(dir.resolve("left.wav"), left);
+        makeWav(dir.resolve("right.wav"), right);
+        Path stereo = dir.resolve("stereo.wav");
+        sox("-M", dir.resolve("left.wav").toString(), dir.resolve("right.wav").toString(), stereo.toString());
+        float[][] buffer = new float[1][10];
+        SoxDecoder decoder = new SoxDecoder(stereo.toFile(), 2, 0, SampleFormat.SIGNED_24);
+        assertEquals(10, decoder.decodeSequential(10, new int[]{0, 1}, buffer, 0));
+        assertEquals(right[9] * 256f, buffer[0][9]);
+        assertEquals(3000, decoder.skip(3000));
+        decoder.decodeSequential(10, new int[]{0, 1}, buffer, 0);
+        assertEquals(right[3010] * 256f, buffer[0][0]);
+        decoder.close();
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ public class SoxDecoder implements SequentialDecoder {
     private final int numChannels;
 
     /**
-     * Set by getStream; stays null if sox could not be started.
+     * Set by getStream.
      */
     private Process process;
 
@@ -67,7 +68,8 @@ public class SoxDecoder implements SequentialDecoder {
      * @param sampleRate    sample rate (ignored if not positive)
      * @param format        sample format (sox identifiers)
      * @return  An {@link InputStream} that decodes to the specified {@link SampleFormat}
-     * at the specified sample rate, or {@code null} if the process could not be started.
+     * at the specified sample rate.
+     * @throws UncheckedIOException if the process could not be started.
      */
     private InputStream getStream(final String filePath,
                                   final float sampleRate,
@@ -114,8 +116,7 @@ public class SoxDecoder implements SequentialDecoder {
             return decodingIn;
         } catch (IOException e) {
             LOG.error("Error decoding audio. ", e);
-            // When start fails, both is and process stay null.
-            return null;
+            throw new UncheckedIOException("Could not start SoX to decode " + name, e);
         }
     }
 
@@ -137,10 +138,11 @@ public class SoxDecoder implements SequentialDecoder {
             case FLOAT_32, SIGNED_32 -> bps = 4;
             default -> bps = 4;
         }
-        // Converts frames to bytes and back. For SIGNED_16 with 2 channels, n = 100 asks for 400
-        // bytes; if 398 are skipped, 398 / 2 / 2 = 99 frames, because integer division drops the
-        // partial frame.
-        return is.skip(n * bps * numChannels) / numChannels / bps;
+        // Converts frames to bytes and back. A pipe may skip fewer bytes than asked, so it is asked
+        // again until all are skipped or the stream ends; only then does a partial frame remain.
+        long bytes = n * bps * numChannels, skipped = 0, s;
+        while (skipped < bytes && (s = is.skip(bytes - skipped)) > 0) skipped += s;
+        return skipped / numChannels / bps;
     }
 
     /**
@@ -184,17 +186,20 @@ public class SoxDecoder implements SequentialDecoder {
         int j = samplerOffset;
         int nSamplesRead = 0;
         boolean shortRead;
-        // Only FLOAT_32 consults channelMap. The integer formats write channel k to sampler[k] for
-        // every channel.
+        // Every format consults channelMap: channels with a positive entry fill consecutive rows of
+        // sampler, the others are read and dropped so the stream stays frame-aligned.
         switch (format) {
             case SIGNED_16 -> {
                 shortRead = false;
                 b = new byte[2];
                 for (; i < nSamples; i++, j++) {
-                    for (int k = 0; k < numChannels; k++) {
-                        if (is.read(b) <= 0) {
+                    for (int k = 0, r = 0; k < numChannels; k++) {
+                        if (is.readNBytes(b, 0, b.length) < b.length) {
                             shortRead = true;
                             break;
+                        }
+                        if (channelMap[k] <= 0) {
+                            continue;
                         }
                         val = 0;
                         // Little-endian assembly: bytes 0x34, 0x12 give 0x1234 (4660).
@@ -206,7 +211,7 @@ public class SoxDecoder implements SequentialDecoder {
                             // become -1.
                             val |= 0xFFFF0000;
                         }
-                        sampler[k][j] = val;
+                        sampler[r++][j] = val;
                     }
                     // A frame cut short by end of stream is not counted, so nSamplesRead covers
                     // only complete frames.
@@ -219,10 +224,13 @@ public class SoxDecoder implements SequentialDecoder {
             case SIGNED_24 -> {
                 b = new byte[3];
                 for (; i < nSamples; i++, j++) {
-                    for (int k = 0; k < numChannels; k++) {
-                        if (is.read(b) <= 0) {
+                    for (int k = 0, r = 0; k < numChannels; k++) {
+                        if (is.readNBytes(b, 0, b.length) < b.length) {
                             // End of stream returns at once; only complete frames are counted.
                             return nSamplesRead;
+                        }
+                        if (channelMap[k] <= 0) {
+                            continue;
                         }
                         val = 0;
                         val += b[0] & 0x000000FF;
@@ -233,7 +241,7 @@ public class SoxDecoder implements SequentialDecoder {
                             // Sign extension as in SIGNED_16; bytes 0xFF, 0xFF, 0xFF give -1.
                             val |= 0xFF000000;
                         }
-                        sampler[k][j] = val;
+                        sampler[r++][j] = val;
                     }
                     nSamplesRead++;
                 }
@@ -245,15 +253,14 @@ public class SoxDecoder implements SequentialDecoder {
                 k = 0;
                 for (; i < nSamples; i++, j++) {
                     for (int l = 0; l < numChannels; l++) {
-                        if (is.read(b) <= 0) {
+                        if (is.readNBytes(b, 0, b.length) < b.length) {
                             LOG.debug("EOF for {}", name);
                             shortRead = true;
                             break;
                         }
-                        // Only entries equal to 1 are stored, while the check above counts every
-                        // positive entry. Other channels are still read so the stream stays
-                        // frame-aligned.
-                        if (channelMap[l] != 1) {
+                        // Only positive entries are stored, as the check above counts them. Other
+                        // channels are still read so the stream stays frame-aligned.
+                        if (channelMap[l] <= 0) {
                             continue;
                         }
                         f = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).getFloat();
@@ -271,9 +278,12 @@ public class SoxDecoder implements SequentialDecoder {
             case SIGNED_32 -> {
                 b = new byte[4];
                 for (; i < nSamples; i++, j++) {
-                    for (int k = 0; k < numChannels; k++) {
-                        if (is.read(b) <= 0) {
+                    for (int k = 0, r = 0; k < numChannels; k++) {
+                        if (is.readNBytes(b, 0, b.length) < b.length) {
                             return nSamplesRead;
+                        }
+                        if (channelMap[k] <= 0) {
+                            continue;
                         }
                         val = 0;
                         val += b[0] & 0x000000FF;
@@ -282,7 +292,7 @@ public class SoxDecoder implements SequentialDecoder {
                         // The negative int mask widens to 0xFFFFFFFFFF000000 and keeps the sign of
                         // b[3]. Bytes 00 00 00 80 give -2147483648.
                         val += ((long) b[3] << 24) & 0xFF000000;
-                        sampler[k][j] = val;
+                        sampler[r++][j] = val;
                     }
                     nSamplesRead++;
                 }
