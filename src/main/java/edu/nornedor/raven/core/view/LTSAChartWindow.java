@@ -523,6 +523,10 @@ public class LTSAChartWindow extends SelectionDisplayHandler {
         if (endSample > signalLength) {
             endSample = signalLength;
         }
+        // A start at or past the end shows the last stretch of the signal of the same duration.
+        if (startSample >= endSample) {
+            startSample = Math.max(0, endSample - sampleCountOfDuration);
+        }
 
         visibleSampleExtent.setStart(startSample);
         visibleSampleExtent.setEnd(endSample);

@@ -114,8 +114,9 @@ public class LTSAData implements Serializable {
                 csvFile.println();
             }
         } catch (IOException e) {
-            // Write errors are logged but not thrown, so the caller sees a normal return.
+            // Write errors are logged and passed on to the caller.
             sLog.error("Failed to save to csv:"+e);
+            throw e;
         }
     }
 

@@ -1038,7 +1038,7 @@ public class WaveViewController extends SignalViewController {
 
         if (saveTableChooser == null) {
             saveTableChooser = new FileChooser();
-            saveTableChooser.setTitle(coreBundle.getString("table.open.select"));
+            saveTableChooser.setTitle(coreBundle.getString("table.save.select"));
             saveTableChooser.getExtensionFilters().add(EventTabPaneController.EXT_FILTER);
         }
 

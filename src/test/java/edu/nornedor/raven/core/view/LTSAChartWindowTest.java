@@ -3,6 +3,7 @@ package edu.nornedor.raven.core.view;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.inject.Guice;
@@ -14,6 +15,7 @@ import edu.nornedor.raven.core.chart.EventDefinition;
 import edu.nornedor.raven.core.chart.LTSAChart;
 
 import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -176,6 +178,7 @@ class LTSAChartWindowTest {
         List<String> lines = Files.readAllLines(csv);
         assertEquals(List.of("Frames,15", "Bins,401"), lines.subList(0, 2));
         assertEquals(2 + 15, lines.size());
+        assertThrows(IOException.class, () -> w.exportLTSAToCSV(dir.resolve("missing").resolve("tone.csv")));
 
         // From a worker thread, as the export task runs it.
         final Path png = dir.resolve("tone.png");
@@ -233,6 +236,10 @@ class LTSAChartWindowTest {
             assertExtent(w, 0, 24000);
             assertEquals(-1.0, w.getVisibleVerticalExtent().getLow(), 1e-9);
             assertEquals(1.0, w.getHorizontalScrollbar().getVisibleAmount(), 1e-9);
+
+            // A date after the recording shows its last second.
+            w.zoomToLocation(LocalDate.of(1970, 1, 2), Duration.ofSeconds(1));
+            assertExtent(w, 16000, 24000);
             return null;
         });
     }
