@@ -37,7 +37,7 @@ public class FrequencyAxis extends RavenAxis<Number> {
 
     /** Visible low and high fractions used for hybrid milli-decade plotting */
     private double visibleLowF = 0.0;
-    private double visibleHighF = 0.0;
+    private double visibleHighF = 1.0;
 
     /** Signal Source used to get the sample rate */
     private SignalSource signalSource = null;
@@ -187,7 +187,11 @@ public class FrequencyAxis extends RavenAxis<Number> {
      */
     public static String formatFrequency(double frequency, int index) {
         String formatter = getFormatter(index);
-        return String.format(Locale.US, formatter, frequency);
+        // The formatter names the unit, and the frequency is shown in it with one decimal, as on
+        // the tick labels: 2500 Hz under "1 'kHz'" gives "2.5 kHz".
+        String unit = formatter.substring(formatter.lastIndexOf(' ') + 2, formatter.length() - 1);
+        double scale = unit.equals("mHz") ? 1e-3 : unit.equals("kHz") ? 1e3 : unit.equals("MHz") ? 1e6 : 1.0;
+        return String.format(Locale.US, "%,.1f %s", frequency / scale, unit);
     }
 
     /**
@@ -378,7 +382,7 @@ public class FrequencyAxis extends RavenAxis<Number> {
     }
 
     public final Number getTickUnit() {
-        return (getUpperBound() - getLowerBound()) / 10.0;
+        return tickUnit != null ? tickUnit : (getUpperBound() - getLowerBound()) / 10.0;
     }
 
     public final void setTickUnit(Number value) {

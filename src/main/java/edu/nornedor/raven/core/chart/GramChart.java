@@ -23,6 +23,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.ObjectPropertyBase;
@@ -241,7 +242,8 @@ public class GramChart extends SelectionCanvasChart<Long, Number, ObservableFloa
     @Override
     public void setColorMap(InterpolatedColorMap colorMap) {
         GramChart.colorMap = colorMap;
-        updateGramChartLayout();
+        colorizeData();
+        requestChartLayout();
     }
 
 
@@ -262,12 +264,13 @@ public class GramChart extends SelectionCanvasChart<Long, Number, ObservableFloa
 
     /**
      * Skipped when the shared limiter has no permit, so callers that need the final state must
-     * color and lay out directly.
+     * color and lay out directly. The display task calls this from its own thread, so the layout
+     * is requested on the FX thread.
      */
     public void updateGramChartLayout() {
         if (RATE_LIMITER.tryAcquire()) {
             colorizeData();
-            requestChartLayout();
+            Platform.runLater(this::requestChartLayout);
         }
     }
     /**
@@ -324,9 +327,9 @@ public class GramChart extends SelectionCanvasChart<Long, Number, ObservableFloa
             int totalFrames,
             GramParameters params) {
         // At most one calculation and display pair runs at a time. A call made while either is
-        // busy is dropped, not queued.
-        if ((updateGramTask != null && !updateGramTask.isComplete())
-                || (updateDisplayTask != null && !updateDisplayTask.isComplete())) {
+        // busy is dropped, not queued; a cancelled pair no longer counts as busy.
+        if ((updateGramTask != null && !updateGramTask.isComplete() && !updateGramTask.isCancelled())
+                || (updateDisplayTask != null && !updateDisplayTask.isComplete() && !updateDisplayTask.isCancelled())) {
             sLog.info("update gram tasks are already running.");
             return;
         }
@@ -339,7 +342,7 @@ public class GramChart extends SelectionCanvasChart<Long, Number, ObservableFloa
         (new RavenProgressDialog(updateGramTask)).show();
         calcPool.submit(updateGramTask);
 
-        updateDisplayTask = new GramDisplayUpdate(start, start + end, updateGramTask.getDataQueue());
+        updateDisplayTask = new GramDisplayUpdate(start, start + end, updateGramTask);
         // The display task is submitted only once the gram task is running, so it reads the queue
         // that task fills.
         updateGramTask.setOnRunning((r) -> {
@@ -349,7 +352,7 @@ public class GramChart extends SelectionCanvasChart<Long, Number, ObservableFloa
     }
 
 
-    public void processGramImage(ObservableFloatArray array, GramParameters params) {
+    public synchronized void processGramImage(ObservableFloatArray array, GramParameters params) {
         sLog.info("process gram data with params windowsize: " + params.getWindowSize());
 
 
@@ -358,6 +361,13 @@ public class GramChart extends SelectionCanvasChart<Long, Number, ObservableFloa
 
         // Number of frames is based on the size of the input signal, and the parameters of the gram
         final int frames = Math.max(1, (int) (Math.floor(array.size() - params.getWindowSize() + params.getHopSize()) / params.getHopSize()));
+
+        // A calculation still running is for the old samples or parameters. It is cancelled, so
+        // it adds no stale frames and does not hold off the new one below.
+        if (updateGramTask != null) {
+            updateGramTask.cancel(false);
+            updateDisplayTask.cancel(false);
+        }
 
         // Counters are reset before the buffer is reallocated, so nothing old is copied or
         // colored.
@@ -461,7 +471,7 @@ public class GramChart extends SelectionCanvasChart<Long, Number, ObservableFloa
                 final int[] resizePixels = FftUtils.resizePixels_NN(imageData.array(), startFrames, this.params.getBins() - starty, stopFrames - startFrames, bottomy, totalFrames, pixelWidth, pixelHeight);
 
                 // TODO: This needs to check for all points amongst first and last, not a point on first. points only not in range can be drawn outside of bounds
-                long left = Math.round(Math.max(params.getWindowSize(), visibleExtent.getStart()) * 1000000000L / window.getSampleRate());
+                long left = Math.round(Math.max(0, visibleExtent.getStart()) * 1000000000L / window.getSampleRate());
                 int xLoc = (int) xAxis.getDisplayPosition(left);
                 pw.setPixels(xLoc, 0, pixelWidth, pixelHeight, pixelFormat, resizePixels, 0, pixelWidth);
 
@@ -594,12 +604,14 @@ public class GramChart extends SelectionCanvasChart<Long, Number, ObservableFloa
      */
     class GramDisplayUpdate extends Task<Void> {
 
-        private boolean complete = false;
+        private volatile boolean complete = false;
         private final int updateFrames;
+        private final GramTask gramTask;
         private final ConcurrentLinkedQueue<FloatBuffer> gramDataQueue;
 
-        public GramDisplayUpdate(int start, int end, ConcurrentLinkedQueue<FloatBuffer> gramDataQueue) {
-            this.gramDataQueue = gramDataQueue;
+        public GramDisplayUpdate(int start, int end, GramTask gramTask) {
+            this.gramTask = gramTask;
+            this.gramDataQueue = gramTask.getDataQueue();
             this.updateFrames = end - start;
         }
 
@@ -613,17 +625,21 @@ public class GramChart extends SelectionCanvasChart<Long, Number, ObservableFloa
 
             try {
 
-                // Ends only after updateFrames frames have been taken, sleeping 1 ms between
-                // polling passes.
-                while (framesAdded < updateFrames) {
+                // Ends after updateFrames frames have been taken, or once the gram task has stopped
+                // and its queue is drained, or when cancelled, sleeping 1 ms between polling passes.
+                while (framesAdded < updateFrames && !isCancelled()
+                        && !(gramTask.isComplete() && gramDataQueue.isEmpty())) {
                     FloatBuffer buf;
 
-                    // pour any new data into the observable array
-                    while ((buf = gramDataQueue.poll()) != null) {
-                        buf.get(frame);
-                        GramChart.this.getData().addAll(frame);
-                        framesAdded++;
-                        processedFrames.getAndAdd(1);
+                    // pour any new data into the observable array, under the chart's lock, so that
+                    // coloring and a new calculation see whole frames and none from a cancelled one
+                    synchronized (GramChart.this) {
+                        while (!isCancelled() && (buf = gramDataQueue.poll()) != null) {
+                            buf.get(frame);
+                            GramChart.this.getData().addAll(frame);
+                            framesAdded++;
+                            processedFrames.getAndAdd(1);
+                        }
                     }
                     updateGramChartLayout();
                     Thread.sleep(1);
@@ -635,7 +651,7 @@ public class GramChart extends SelectionCanvasChart<Long, Number, ObservableFloa
             // Runs after errors too, and bypasses the rate limiter so the last frames are always
             // drawn.
             colorizeData();
-            requestChartLayout();
+            Platform.runLater(GramChart.this::requestChartLayout);
 
             complete = true;
             return null;

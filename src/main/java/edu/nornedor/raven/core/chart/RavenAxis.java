@@ -47,8 +47,9 @@ public abstract class RavenAxis<T extends Number> extends ValueAxis<T> {
         // divisions, a unit of 2000.
         double suggestedTickUnit = (getUpperBound() - getLowerBound()) / Math.max((int) Math.floor(Math.abs(axisLength) / fontSize), 2);
 
-        double actualTickUnit = 0;
-        int currentRangeIndex = 10;
+        // If no preset unit exceeds the suggestion, the largest one is used.
+        double actualTickUnit = getTickUnitList()[getTickUnitList().length - 1].doubleValue();
+        int currentRangeIndex = getTickUnitList().length - 1;
         long maxLabelSize = Long.MAX_VALUE;
         int tickIndex = 0;
         while ((maxLabelSize > axisLength) || (tickIndex > 20)) {
@@ -102,7 +103,7 @@ public abstract class RavenAxis<T extends Number> extends ValueAxis<T> {
 
         }
 
-        // The default of 10 remains if no unit exceeded the suggestion.
+        // The largest index remains if no unit exceeded the suggestion.
         currentRangeIndexProperty.set(currentRangeIndex);
         // After the loop this equals the last chosen unit.
         return suggestedTickUnit;

@@ -100,17 +100,17 @@ public class SelectionView extends Region {
 
         lblID.setFont(Fonts.loadFont("Gibson-Medium.ttf", 14));
 
+        // Dash of 10 units followed by a gap of 5. setCommitted clears this pattern to give a
+        // solid border, and setActive sets it again.
+        selectionRectangle.getStrokeDashArray().add(10d);
+        selectionRectangle.getStrokeDashArray().add(5d);
+        selectionRectangle.setStrokeType(StrokeType.CENTERED);
+
         if (committed) {
             setCommitted();
         } else {
             setActive();
         }
-
-        // Dash of 10 units followed by a gap of 5. setCommitted clears this pattern to give a
-        // solid border.
-        selectionRectangle.getStrokeDashArray().add(10d);
-        selectionRectangle.getStrokeDashArray().add(5d);
-        selectionRectangle.setStrokeType(StrokeType.CENTERED);
 
         // A press on the body makes this selection the active one. Middle-button presses are left
         // unconsumed, so they still reach the parent nodes.
@@ -507,18 +507,21 @@ public class SelectionView extends Region {
 
     /**
      * Make the selection active with a rectangle filled with
-     * {@code ACTIVE_FILL}, a border stroke {@code ACTIVE_STROKE} and
+     * {@code ACTIVE_FILL}, a dashed border stroke {@code ACTIVE_STROKE} and
      * a stroke width of {@code ACTIVE_WIDTH}.
      *
-     * Also makes the control points visible.
+     * Also makes the control points visible, and the view itself, which stays shown while the
+     * region hides the other selections.
      */
     public void setActive() {
         active = true;
+        selectionRectangle.getStrokeDashArray().setAll(10d, 5d);
         selectionRectangle.setFill(ACTIVE_FILL);
         selectionRectangle.setStroke(ACTIVE_STROKE);
         selectionRectangle.setStrokeWidth(ACTIVE_WIDTH);
 
         controlPoints.forEach(rectangle -> rectangle.setVisible(true));
+        setVisible(true);
 
     }
 

@@ -12,6 +12,7 @@ import edu.nornedor.raven.core.audio.SignalSource;
 import edu.nornedor.raven.core.audio.SignalSourceBuilder;
 import edu.nornedor.raven.core.chart.EventDefinition;
 import edu.nornedor.raven.core.chart.LTSAChart;
+import edu.nornedor.raven.core.chart.SelectionView;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
@@ -25,11 +26,13 @@ import java.util.concurrent.TimeUnit;
 import javafx.event.Event;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
+import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.input.ScrollEvent;
 import javafx.scene.layout.BorderPane;
+import javafx.scene.shape.Rectangle;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
 
@@ -126,6 +129,10 @@ class LTSAChartWindowTest {
             assertEquals(4000 - 150 * hzPerPixel, active.getMinFreq(), hzPerPixel);
             assertEquals(4000 - 50 * hzPerPixel, active.getMaxFreq(), hzPerPixel);
             assertTrue(w.getSelectionList().isEmpty());
+            // The active selection has a dashed border, a view made committed a solid one.
+            Node shown = ((Parent) w.getChart().getSelectionArea().getChildrenUnmodifiable().get(0)).getChildrenUnmodifiable().get(0);
+            assertEquals(List.of(10d, 5d), border(shown).getStrokeDashArray());
+            assertEquals(List.of(), border(new SelectionView(w.getChart().getSelectionArea(), active, true)).getStrokeDashArray());
 
             w.commitSelection();
             assertEquals(List.of(active), w.getSelectionList());
@@ -235,6 +242,10 @@ class LTSAChartWindowTest {
             assertEquals(1.0, w.getHorizontalScrollbar().getVisibleAmount(), 1e-9);
             return null;
         });
+    }
+
+    private static Rectangle border(Node view) {
+        return (Rectangle) ((SelectionView) view).getChildrenUnmodifiable().get(0);
     }
 
     private static void assertExtent(LTSAChartWindow w, long start, long end) {

@@ -9,6 +9,8 @@ import edu.nornedor.ornith.raven.product.Application;
 import edu.nornedor.raven.core.audio.SignalSource;
 import edu.nornedor.raven.core.audio.SignalSourceBuilder;
 import edu.nornedor.raven.core.chart.EventDefinition;
+import edu.nornedor.raven.core.chart.GramChart;
+import edu.nornedor.raven.core.gram.GramParameters;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -93,6 +95,24 @@ class SignalChartWindowTest {
             assertEquals(0.0, w.getVisibleVerticalExtent().getHigh(), 1e-9);
             return null;
         });
+    }
+
+    @Test
+    void parametersAppliedWhileTheSpectrogramIsComputedReplaceIt() throws Exception {
+        final SignalChartWindow w = window("-r", "8000", "-c", "1", dir.resolve("sound/c.wav").toString(), "synth", "1", "sine", "440");
+        final GramChart gram = (GramChart) w.getSignalCharts().stream().filter(c -> c instanceof GramChart).findFirst().orElseThrow();
+        // Window 256, hop 128, DFT 256: 61 frames of 129 bins over the 8000 samples.
+        final GramParameters narrow = new GramParameters();
+        narrow.setWindowSize(256);
+        narrow.setHopSize(128);
+        narrow.setDftSize(256);
+        fx(() -> {
+            // The second set comes while the spectrogram of the first is being computed.
+            w.setGramParameters(new GramParameters());
+            w.setGramParameters(narrow);
+            return null;
+        });
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> gram.getData().size() == 61 * 129);
     }
 
     @Test

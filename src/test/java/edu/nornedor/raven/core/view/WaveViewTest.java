@@ -25,9 +25,12 @@ import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.SnapshotParameters;
+import javafx.scene.canvas.Canvas;
 import javafx.scene.control.TableCell;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.MouseButton;
+import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -85,6 +88,12 @@ class WaveViewTest {
             Bounds b = robot.lookup(type::isInstance).queryAs(javafx.scene.layout.Region.class).getLayoutBounds();
             assertTrue(b.getWidth() > 100 && b.getHeight() > 50, type.getSimpleName() + " " + b);
         }
+        // The spectrogram is drawn on the canvas from its left edge, where the signal starts.
+        Canvas canvas = robot.lookup(n -> n instanceof GramChart).queryAs(GramChart.class).getGraphicsContext().getCanvas();
+        SnapshotParameters transparent = new SnapshotParameters();
+        transparent.setFill(Color.TRANSPARENT);
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(() -> canvas.snapshot(transparent, null)
+                .getPixelReader().getColor(0, (int) canvas.getHeight() / 2).getOpacity() > 0).get());
     }
 
     @Test
