@@ -97,7 +97,7 @@ public class SoundPlayer {
   public void play() {
     sLog.debug("player.play() " + getStatus());
     // PAUSED resumes and READY or STOPPED starts a new playback; PLAYING, COMPLETE and UNKNOWN are
-    // ignored.
+    // ignored. A stop closed the line, so STOPPED prepares a new one and queues a run first.
     switch (getStatus()) {
       case PAUSED:
         player.resume();
@@ -106,6 +106,7 @@ public class SoundPlayer {
         player.play();
         break;
       case STOPPED:
+        stopAndReload();
         player.play();
         break;
       default:
@@ -311,7 +312,7 @@ public class SoundPlayer {
     }
 
     /**
-     * Opens the output line for the signal's sample rate if it isn't open yet,
+     * Opens the output line for the signal's sample rate unless one is open in that format,
      * applies the current volume as gain and marks the player ready.
      */
     private void prepareImpl() throws LineUnavailableException {
@@ -331,8 +332,11 @@ public class SoundPlayer {
 
       final DataLine.Info info = new DataLine.Info(SourceDataLine.class, format);
 
-      // An open line is reused. Gain is applied here only when a line is created; after that the
-      // volume listener keeps it current.
+      // An open line is reused while its format fits the signal. Gain is applied here only when a
+      // line is created; after that the volume listener keeps it current.
+      if (outputLine != null && outputLine.isOpen() && !outputLine.getFormat().matches(format)) {
+        outputLine.close();
+      }
       if (outputLine == null || !outputLine.isOpen()) {
         // Create line if there isn't one
         outputLine = (SourceDataLine) AudioSystem.getLine(info);
@@ -356,14 +360,22 @@ public class SoundPlayer {
     @Override
     public void run() {
       running = true;
-      try (SignalReader reader = signal.getReader()) {
+      try {
         // Polls every 100 ms until play() moves the status away from READY, STOPPED or COMPLETE;
-        // until then this run holds the single playback thread.
+        // until then this run holds the single playback thread. The reader and the line are taken
+        // after it, so the run plays the signal set last.
         while(getStatus() == PlayStatus.READY || getStatus() == PlayStatus.STOPPED
               || getStatus() == PlayStatus.COMPLETE) {
           Thread.sleep(100);
         }
-        outputLine.start();
+      }
+      catch (final InterruptedException e) {
+        return;
+      }
+      // A reload may open the next run's line before this run has left; this run keeps to its own.
+      final SourceDataLine line = outputLine;
+      try (SignalReader reader = signal.getReader()) {
+        line.start();
         sLog.debug("playback startTime, stopTime {}, {}", startTime, stopTime);
 
         // Frame offset is the sample rate times seconds; for example 44100 Hz and a start time of
@@ -425,7 +437,7 @@ public class SoundPlayer {
           // interpolation. At rate 1.5 the indexes are 0, 1.5, 3, and 1.5 is the midpoint of
           // samples 1 and 2.
           if (index == Math.floor(index) && (int) index >= 0 && (int) index < playNumSamples) {
-            outputLine.write(float2Short(samples[0][(int) index]), 0, 2);
+            line.write(float2Short(samples[0][(int) index]), 0, 2);
           } else {
             // Linear interpolation
             int left = (int) Math.floor(index);
@@ -433,17 +445,22 @@ public class SoundPlayer {
 
             float interp = (float) (samples[0][left] + (samples[0][right] - samples[0][left])
                     * ((index - left) / (right - left)));
-            outputLine.write(float2Short(interp),0,2);
+            line.write(float2Short(interp),0,2);
           }
           // The rate is read on every sample, so changing it takes effect during playback.
           index += playbackRate.get();
         }
         // Drain before close so the audio still buffered in the line is heard.
-        outputLine.drain();
+        line.drain();
         sLog.debug("Played " + playNumSamples + " bytes. Exiting run().");
 
-        outputLine.close();
+        line.close();
         reader.close();
+        // Once a reload, or a play after a stop, has prepared another line, the timer and the status
+        // are the next run's.
+        if (line != outputLine) {
+          return;
+        }
         timeUpdater.stop();
 
         // COMPLETE when the index reached the end, STOPPED when stop() ended the loop early.
@@ -456,7 +473,9 @@ public class SoundPlayer {
       }
       catch(final Exception e){
         sLog.error("Error in Playback.run()", e);
-        outputLine.close();
+        line.close();
+        timeUpdater.stop();
+        setStatus(PlayStatus.STOPPED);
       }
     }
 

@@ -34,12 +34,16 @@ class SoundPlayerTest {
 
     @BeforeEach
     void makeSignal() throws Exception {
-        final Path audio = Files.createDirectory(dir.resolve("audio"));
-        final Process sox = new ProcessBuilder("sox", "-n", "-r", "" + RATE, "-c", "1", "-b", "16",
+        signal = signal("audio", RATE);
+        tone = samples(dir.resolve("audio/tone.wav"));
+    }
+
+    private SignalSource signal(String folder, int rate) throws Exception {
+        final Path audio = Files.createDirectory(dir.resolve(folder));
+        final Process sox = new ProcessBuilder("sox", "-n", "-r", "" + rate, "-c", "1", "-b", "16",
                 audio.resolve("tone.wav").toString(), "synth", "2", "sine", "440").inheritIO().start();
         assertEquals(0, sox.waitFor());
-        signal = SignalSourceBuilder.ofPath(audio, "wav", null, true);
-        tone = samples(audio.resolve("tone.wav"));
+        return SignalSourceBuilder.ofPath(audio, "wav", null, true);
     }
 
     @AfterEach
@@ -64,6 +68,44 @@ class SoundPlayerTest {
     }
 
     @Test
+    void playsAgainAfterAStopOrAStopAndReloadWhileALongSelectionIsRead() throws Exception {
+        final Path audio = Files.createDirectory(dir.resolve("long"));
+        assertEquals(0, new ProcessBuilder("sox", dir.resolve("audio/tone.wav").toString(),
+                audio.resolve("tone.wav").toString(), "pad", "0", "1198").inheritIO().start().waitFor());
+        signal = SignalSourceBuilder.ofPath(audio, "wav", null, true);
+        for (final boolean reload : new boolean[] {false, true}) {
+            final Path out = dir.resolve("again-" + reload + ".wav");
+            final SoundPlayer player = player(1.0, out);
+            player.setStopTime(1_200_000_000_000L);
+            player.play();
+            // Stopped while the run still reads the 20 minutes, then played again over 0.25 s .. 0.75 s.
+            Thread.sleep(150);
+            if (reload) {
+                player.stopAndReload();
+            } else {
+                player.stop();
+            }
+            Thread.sleep(100);
+            player.setStopTime(750_000_000L);
+            assertEquals(4000, playToEnd(player, out).length);
+        }
+    }
+
+    @Test
+    void playsTheSignalSetLastAtItsRate() throws Exception {
+        final Path out = dir.resolve("second.wav");
+        final SoundPlayer player = player(1.0, out);
+        player.setSignal(signal("audio16k", 2 * RATE));
+        final short[] played = playToEnd(player, out);
+        final short[] second = samples(dir.resolve("audio16k/tone.wav"));
+        assertEquals(2 * RATE, AudioSystem.getAudioFileFormat(out.toFile()).getFormat().getSampleRate());
+        assertEquals(8000, played.length);
+        for (int i = 0; i < played.length; i++) {
+            assertEquals(second[4000 + i], played[i], 1, "frame " + i);
+        }
+    }
+
+    @Test
     void stopAfterPauseReportsThePlayedTimeAtTheRate() throws Exception {
         final Path out = dir.resolve("stopped.wav");
         System.setProperty("stub.sound.out", out.toString());
@@ -84,12 +126,21 @@ class SoundPlayerTest {
     }
 
     private short[] playToEnd(double rate, Path out) throws Exception {
+        return playToEnd(player(rate, out), out);
+    }
+
+    /** A player of the selection 0.25 s .. 0.75 s with its signal set, writing to out. */
+    private SoundPlayer player(double rate, Path out) throws Exception {
         System.setProperty("stub.sound.out", out.toString());
         final SoundPlayer player = new SoundPlayer();
         player.setPlaybackRate(rate);
         player.setStartTime(250_000_000L);
         player.setStopTime(750_000_000L);
         player.setSignal(signal);
+        return player;
+    }
+
+    private static short[] playToEnd(SoundPlayer player, Path out) throws Exception {
         player.play();
         for (int i = 0; i < 500 && player.getStatus() == SoundPlayer.PlayStatus.PLAYING; i++) {
             Thread.sleep(20);
