@@ -508,10 +508,11 @@ public class FrequencyAxis extends RavenAxis<Number> {
                 // the stretch and the top shift, flip, and scale to the band count. With the
                 // numbers used there, 447.5 maps back to 10.5.
                 displayPosition = (availHeight - (displayPosition / internalScale + (1.0 - visibleHighF) * availHeight)) / availHeight * milliDecadeBandTable.length;
-                band = (int) displayPosition;
-                // The integer part picks the band and the remainder interpolates linearly between
-                // its edges, so 10.5 in a band from 100 to 110 Hz gives 105 Hz.
-                double fractional = displayPosition % 1;
+                // The integer part picks the band, kept within the table for a position on the top
+                // edge or past either end, and the remainder interpolates linearly between its
+                // edges, so 10.5 in a band from 100 to 110 Hz gives 105 Hz.
+                band = Math.max(0, Math.min((int) displayPosition, milliDecadeBandTable.length - 1));
+                double fractional = displayPosition - band;
                 double currentBandLowEdge = milliDecadeBandTable[(int) band][0];
                 value = currentBandLowEdge + (milliDecadeBandTable[(int) band][2] - currentBandLowEdge) * fractional;
 

@@ -43,6 +43,8 @@ class FrequencyAxisTest {
         double y = axis.getDisplayPosition(1000);
         assertTrue(y > 0 && y < 500, "1000 Hz at " + y);
         assertEquals(1000, axis.getValueForDisplay(y).doubleValue(), 1);
+        // the top edge is the upper edge of the last band
+        assertEquals(4000, axis.getValueForDisplay(0).doubleValue(), 1);
     }
 
     @Test
