@@ -107,7 +107,7 @@ public class FrequencyAxis extends RavenAxis<Number> {
      * Simple method to extract the unit string from the units formatter string.
      */
     private static String getUnitString(Integer index) {
-        String formatString = FREQUENCY_FORMATTER_DEFAULTS[index];
+        String formatString = getFormatter(index);
         // Skips the space and the opening quote, then drops the closing quote, so "1 'kHz'" gives
         // "kHz". Every formatter must end in a quoted unit after its last space.
         return (formatString.substring(formatString.lastIndexOf(' ') + 2, formatString.length() - 1));
@@ -186,10 +186,9 @@ public class FrequencyAxis extends RavenAxis<Number> {
      * @return  The formatted frequency
      */
     public static String formatFrequency(double frequency, int index) {
-        String formatter = getFormatter(index);
         // The formatter names the unit, and the frequency is shown in it with one decimal, as on
         // the tick labels: 2500 Hz under "1 'kHz'" gives "2.5 kHz".
-        String unit = formatter.substring(formatter.lastIndexOf(' ') + 2, formatter.length() - 1);
+        String unit = getUnitString(index);
         double scale = unit.equals("mHz") ? 1e-3 : unit.equals("kHz") ? 1e3 : unit.equals("MHz") ? 1e6 : 1.0;
         return String.format(Locale.US, "%,.1f %s", frequency / scale, unit);
     }

@@ -100,17 +100,15 @@ public class SelectionView extends Region {
 
         lblID.setFont(Fonts.loadFont("Gibson-Medium.ttf", 14));
 
-        // Dash of 10 units followed by a gap of 5. setCommitted clears this pattern to give a
-        // solid border, and setActive sets it again.
-        selectionRectangle.getStrokeDashArray().add(10d);
-        selectionRectangle.getStrokeDashArray().add(5d);
-        selectionRectangle.setStrokeType(StrokeType.CENTERED);
-
         if (committed) {
             setCommitted();
         } else {
             setActive();
         }
+
+        // setActive sets a dash of 10 units followed by a gap of 5, and setCommitted clears it to
+        // give a solid border.
+        selectionRectangle.setStrokeType(StrokeType.CENTERED);
 
         // A press on the body makes this selection the active one. Middle-button presses are left
         // unconsumed, so they still reach the parent nodes.
