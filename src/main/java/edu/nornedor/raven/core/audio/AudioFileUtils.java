@@ -59,7 +59,7 @@ public class AudioFileUtils {
 
     /**
      * Expiration time in minutes of cache entries after their last access. Files modified
-     * more recently than this are reREAD into the cache when their format is requested.
+     * more recently than this are reread into the cache when their format is requested.
      */
     private static final long FILE_CACHE_EXPIRATION_MIN = 30;
 
@@ -78,7 +78,7 @@ public class AudioFileUtils {
             FileNotFoundException, FileIoException, UnsupportedAudioFileTypeException {
 
         /*
-         * Check to see if this needs to be reREAD by firsts getting the
+         * Check to see if this needs to be reread by first getting the
          * last modified time and then comparing it to the expiration limit
          */
         try {
@@ -141,8 +141,7 @@ public class AudioFileUtils {
         try{
             // Goes through the cache, so repeated checks of the same file do not start SoX again.
             // Any exception or a null format means false.
-            RavenAudioFileFormat ravenAudioFileFormat = getFileFormat(file);
-            return ravenAudioFileFormat != null;
+            return getFileFormat(file) != null;
         } catch (Exception e){
             return false;
         }

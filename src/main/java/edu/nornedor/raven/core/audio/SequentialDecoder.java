@@ -9,11 +9,11 @@ public interface SequentialDecoder {
 
     /**
      * Decodes up to nSamples frames; the channels selected by channelMap go to consecutive rows
-     * of sampler, starting at samplerOffset.
+     * of sample, starting at sampleOffset.
      *
      * @return the number of frames decoded
      */
-    int decodeSequential(int nSamples, int[] channelMap, float[][] sampler, int samplerOffset) throws IOException;
+    int decodeSequential(int nSamples, int[] channelMap, float[][] sample, int sampleOffset) throws IOException;
 
     /**
      * Skips up to n frames.

@@ -83,21 +83,21 @@ public class SignalReaderImpl implements SignalReader, AutoCloseable {
 
     /**
      * Attempts to read enough audio frames to fill up the given
-     * <code>audioData</code> buffer, starting at the given offset. If there are
+     * <code>floatBuffer</code>, starting at the given offset. If there are
      * enough samples remaining in the source, the buffer will be completely
      * filled.
      *
      * @param requestSize number of samples to read
-     * @param intBuffer PCM data to be read as int
+     * @param channelMap the channels to read (1 = read)
      * @param floatBuffer PCM data to be read
-     * @param offset The offset of audioData at which to write the refiller output
+     * @param offset The offset of floatBuffer at which to write the samples read
      * @return number of audio samples that were actually written to the buffer, or -1 at the end of the signal
      * @throws java.io.IOException If an I/O error occurs
      */
 
     @Override
     public int readData(int requestSize
-            , int[] intBuffer
+            , int[] channelMap
             , float[][] floatBuffer
             , int offset)
             throws IOException {
@@ -135,7 +135,7 @@ public class SignalReaderImpl implements SignalReader, AutoCloseable {
                 // which is an int.
                 thisTime = decoder.decodeSequential(
                         (int) remainingRequest
-                        , intBuffer
+                        , channelMap
                         , floatBuffer
                         , offset + samplesRead);
                 samplesReadPerFile += thisTime;

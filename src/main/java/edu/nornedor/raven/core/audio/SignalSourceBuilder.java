@@ -89,7 +89,7 @@ public class SignalSourceBuilder {
         return new Task<>() {
             @Override
             protected SignalSourceResult call() {
-                sLog.debug("Started build task for path " + path.toString());
+                sLog.debug("Started build task for path " + path);
 
                 final List<Path> files = AudioFileUtils.getAllAudioFiles(path);
                 final var badFiles = new ArrayList<Path>();
@@ -111,7 +111,7 @@ public class SignalSourceBuilder {
                     // After cancellation, files are neither read nor counted.
                     if (!isCancelled.get()) {
                         try {
-                            sLog.debug("Loading file format for {}", p.toString());
+                            sLog.debug("Loading file format for {}", p);
                             count.incrementAndGet();
                             AudioFileUtils.getFileFormat(p.toFile());
                         } // Don't need error handling, file format will be re-attempted during linear pass
@@ -129,7 +129,7 @@ public class SignalSourceBuilder {
                 int count = 0;
                 for (var file : files) {
                     updateMessage(String.format("Building signal  %2.1f %%",
-                            (float) count++ / (float) files.size() * 100));
+                            (float) count++ / files.size() * 100));
                     updateProgress(count, files.size());
                     try {
                         final RavenAudioFileFormat signalFormat = AudioFileUtils.getFileFormat(file.toFile());
@@ -204,7 +204,7 @@ public class SignalSourceBuilder {
 
                 for (File file : files) {
                     updateMessage(String.format("Building signal  %2.1f %%",
-                            (float) count++ / (float) files.size() * 100));
+                            (float) count++ / files.size() * 100));
                     // The progress denominator is the number of audio files, not paths.size().
                     updateProgress(count, files.size());
                     Instant start = null;

@@ -102,7 +102,7 @@ public class SoxDecoder implements SequentialDecoder {
         try {
             process = soxProcess.start();
             InputStream decodingIn = process.getInputStream();
-            (new StreamLogger(process.getErrorStream(), LOG)).start();
+            new StreamLogger(process.getErrorStream(), LOG).start();
             // This thread only logs the exit value; reading from the stream does not wait for it.
             new Thread(() -> {
                 try {
@@ -154,15 +154,15 @@ public class SoxDecoder implements SequentialDecoder {
      * @param   channelMap      an array of integers indicating which channels
      *                          should be decoded to the signal array. 0 indicate
      *                          channels that should be skipped.
-     * @param   sampler         a pre-allocated array to hold the decoded samples.
-     * @param   samplerOffset   the starting index to place the sample.
+     * @param   sample          a pre-allocated array to hold the decoded samples.
+     * @param   sampleOffset    the starting index to place the sample.
      * @return  the total number of samples read.
      * @throws  IOException     if an error occurred while reading from the InputStream,
      *                          or parsing the {@link InputStream} bytes into sample.
      */
     @Override
     public int decodeSequential(int nSamples, int[] channelMap,
-                                float[][] sampler, int samplerOffset) throws IOException {
+                                float[][] sample, int sampleOffset) throws IOException {
         // The map needs one entry per decoded channel.
         if (channelMap.length != numChannels) {
             LOG.error("Channel map length does not match SignalFile number of channels: {}, {}",
@@ -170,12 +170,12 @@ public class SoxDecoder implements SequentialDecoder {
             throw new IOException("Channel map length does not match SignalFile number of channels");
         }
 
-        // Every positive map entry needs its own row in sampler.
+        // Every positive map entry needs its own row in sample.
         final int numReadChan = (int) Arrays.stream(channelMap).filter(val -> val > 0).count();
 
-        if (numReadChan != sampler.length) {
+        if (numReadChan != sample.length) {
             LOG.error("Number of read channels does not match sample array dimensions: {}, {}",
-                    numReadChan, sampler.length);
+                    numReadChan, sample.length);
             throw new IOException("Number of read channels does not match sample array dimensions.");
         }
 
@@ -183,11 +183,11 @@ public class SoxDecoder implements SequentialDecoder {
         long val;
         int i = 0;
         byte[] b;
-        int j = samplerOffset;
+        int j = sampleOffset;
         int nSamplesRead = 0;
         boolean shortRead;
         // Every format consults channelMap: channels with a positive entry fill consecutive rows of
-        // sampler, the others are read and dropped so the stream stays frame-aligned.
+        // sample, the others are read and dropped so the stream stays frame-aligned.
         switch (format) {
             case SIGNED_16 -> {
                 shortRead = false;
@@ -211,7 +211,7 @@ public class SoxDecoder implements SequentialDecoder {
                             // become -1.
                             val |= 0xFFFF0000;
                         }
-                        sampler[r++][j] = val;
+                        sample[r++][j] = val;
                     }
                     // A frame cut short by end of stream is not counted, so nSamplesRead covers
                     // only complete frames.
@@ -241,7 +241,7 @@ public class SoxDecoder implements SequentialDecoder {
                             // Sign extension as in SIGNED_16; bytes 0xFF, 0xFF, 0xFF give -1.
                             val |= 0xFF000000;
                         }
-                        sampler[r++][j] = val;
+                        sample[r++][j] = val;
                     }
                     nSamplesRead++;
                 }
@@ -249,8 +249,7 @@ public class SoxDecoder implements SequentialDecoder {
             case FLOAT_32 -> {
                 shortRead = false;
                 b = new byte[4];
-                int k;
-                k = 0;
+                int k = 0;
                 for (; i < nSamples; i++, j++) {
                     for (int l = 0; l < numChannels; l++) {
                         if (is.readNBytes(b, 0, b.length) < b.length) {
@@ -265,8 +264,8 @@ public class SoxDecoder implements SequentialDecoder {
                         }
                         f = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).getFloat();
                         // k advances only for stored channels, so the selected channels fill
-                        // consecutive rows of sampler.
-                        sampler[k++][j] = f;
+                        // consecutive rows of sample.
+                        sample[k++][j] = f;
                     }
                     k = 0;
                     if (shortRead) {
@@ -292,7 +291,7 @@ public class SoxDecoder implements SequentialDecoder {
                         // The negative int mask widens to 0xFFFFFFFFFF000000 and keeps the sign of
                         // b[3]. Bytes 00 00 00 80 give -2147483648.
                         val += ((long) b[3] << 24) & 0xFF000000;
-                        sampler[r++][j] = val;
+                        sample[r++][j] = val;
                     }
                     nSamplesRead++;
                 }
