@@ -54,7 +54,7 @@ public class ChartMouseHandler extends ChartPanHandler implements EventHandler<M
                     // the direction travels separately in deltaX.
                     double verticalAmount = chartWindow.getVisibleVerticalExtent().getSpan() /
                                                 chart.getChart().getHeight() * Math.abs(deltaY);
-                    long horizontalAmount = (long) ((double) chartWindow.getVisibleSampleExtent().getSpan() /
+                    long horizontalAmount = (long) (chartWindow.getVisibleSampleExtent().getSpan() /
                                             chart.getChart().getWidth() * Math.abs(deltaX));
 
                     panVertical(deltaY, verticalAmount);

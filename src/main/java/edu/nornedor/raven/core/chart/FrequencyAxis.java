@@ -133,9 +133,8 @@ public class FrequencyAxis extends RavenAxis<Number> {
      * Returning an empty list keeps minor ticks off, matching setMinorTickCount(0).
      */
     protected List<Number> calculateMinorTickMarks() {
-        List<Number> minorTickMarks = new ArrayList<>();
         // No minor ticks are allowed...
-        return minorTickMarks;
+        return new ArrayList<>();
     }
 
     /**
@@ -297,7 +296,6 @@ public class FrequencyAxis extends RavenAxis<Number> {
                 double cutoff = 435;
                 double linearTickUnit = 100;    // 100 Hz
 
-                double lowerLog10Bound = Math.log10(lowerBound);
                 double upperLog10Bound = Math.log10(upperBound);
 
                 // Linear band
@@ -361,8 +359,7 @@ public class FrequencyAxis extends RavenAxis<Number> {
      * @param tickCount the number of tick marks
      */
     private double calculateTickUnit(double axisLength, int tickCount) {
-        double tickUnit = axisLength / (tickCount - 1);
-        return tickUnit;
+        return axisLength / (tickCount - 1);
     }
 
     /**
@@ -461,9 +458,7 @@ public class FrequencyAxis extends RavenAxis<Number> {
                 // fraction (1 - visibleHighF), and stretches by 1/(visibleHighF - visibleLowF),
                 // which must be positive. For example, with 100 bands, a height of 500, a full
                 // view (0 to 1) and a soft position of 10.5, this gives 500 - 52.5 = 447.5.
-                double yPosition = (availHeight - (softBandPosition) / milliDecadeBandTable.length * availHeight - (1.0 - visibleHighF) * availHeight) * bandResolution;
-
-                position = yPosition;
+                position = (availHeight - (softBandPosition) / milliDecadeBandTable.length * availHeight - (1.0 - visibleHighF) * availHeight) * bandResolution;
 
                 break;
 
@@ -486,7 +481,7 @@ public class FrequencyAxis extends RavenAxis<Number> {
     public Number getValueForDisplay(double displayPosition) {
         Number value = 0;
         double availHeight;
-        long band;
+        int band;
 
         switch (axisMode) {
             case LINEAR:
@@ -512,8 +507,8 @@ public class FrequencyAxis extends RavenAxis<Number> {
                 // edges, so 10.5 in a band from 100 to 110 Hz gives 105 Hz.
                 band = Math.max(0, Math.min((int) displayPosition, milliDecadeBandTable.length - 1));
                 double fractional = displayPosition - band;
-                double currentBandLowEdge = milliDecadeBandTable[(int) band][0];
-                value = currentBandLowEdge + (milliDecadeBandTable[(int) band][2] - currentBandLowEdge) * fractional;
+                double currentBandLowEdge = milliDecadeBandTable[band][0];
+                value = currentBandLowEdge + (milliDecadeBandTable[band][2] - currentBandLowEdge) * fractional;
 
                 break;
 
@@ -558,7 +553,8 @@ public class FrequencyAxis extends RavenAxis<Number> {
         /** Mode that mixes milli-decade with linear */
         HYBRIDMILLIDECADE,
         /** Mode that is fully linear */
-        LINEAR};
+        LINEAR
+    }
 
     /**
      * A simple range implementation that holds the data needed to layout an

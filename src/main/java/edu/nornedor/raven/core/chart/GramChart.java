@@ -28,7 +28,6 @@ import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.ObjectPropertyBase;
 import javafx.beans.property.ReadOnlyObjectProperty;
-import javafx.collections.ArrayChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableFloatArray;
 import javafx.concurrent.Task;
@@ -159,9 +158,9 @@ public class GramChart extends SelectionCanvasChart<Long, Number, ObservableFloa
         this.xAxis.setAutoRanging(false);
         this.yAxis.setAnimated(false);
         this.xAxis.setAnimated(false);
-        this.yAxis.setMinWidth(70);
-        this.yAxis.setMaxWidth(70);
-        this.yAxis.setPrefWidth(70);
+        this.yAxis.setMinWidth(Y_AXIS_WIDTH);
+        this.yAxis.setMaxWidth(Y_AXIS_WIDTH);
+        this.yAxis.setPrefWidth(Y_AXIS_WIDTH);
 
 
         // register with preferences that this chart wants to know about changes
@@ -181,11 +180,8 @@ public class GramChart extends SelectionCanvasChart<Long, Number, ObservableFloa
         // continually process incoming
         this.window.sampleDataProperty().addListener((observable, oldValue, newValue) -> {
             sLog.debug("sample data PROPERTY change: " + newValue.size() + "   " + this.visibleExtent);
-            ObservableFloatArray newArray = newValue;
-
-            processGramImage(newArray, this.params);
-            newArray.addListener((ArrayChangeListener<ObservableFloatArray>) (source, sizeChanged, from, to) -> {
-                ObservableFloatArray array = source;
+            processGramImage(newValue, this.params);
+            newValue.addListener((source, sizeChanged, from, to) -> {
                 sLog.debug("sample data CONTENT change: " + from + " -> " + to);
 
                 // TODO: restrict updates to the visible window
@@ -196,7 +192,7 @@ public class GramChart extends SelectionCanvasChart<Long, Number, ObservableFloa
 
                 // Only growth starts a new calculation; other changes just resize the buffer.
                 if (sizeChanged && to > from) {
-                    updateGramImage(array, frames, this.params);
+                    updateGramImage(source, frames, this.params);
                 }
             });
         });
@@ -288,7 +284,7 @@ public class GramChart extends SelectionCanvasChart<Long, Number, ObservableFloa
     protected final void setData(ObservableFloatArray newData) {
         data.setValue(newData);
         // Keeps totalFrames in step with every change to the new array.
-        data.get().addListener((ArrayChangeListener<ObservableFloatArray>) (observable, sizeChanged, from, to) -> {
+        data.get().addListener((observable, sizeChanged, from, to) -> {
 
             System.out.println("data changed to " + to);
             totalFrames = to / params.getBins();
@@ -339,7 +335,7 @@ public class GramChart extends SelectionCanvasChart<Long, Number, ObservableFloa
         final int end = totalFrames - start;
 
         updateGramTask = new GramTask(array, start, start + end, params, (float)window.getSampleRate());
-        (new RavenProgressDialog(updateGramTask)).show();
+        new RavenProgressDialog(updateGramTask).show();
         calcPool.submit(updateGramTask);
 
         updateDisplayTask = new GramDisplayUpdate(start, start + end, updateGramTask);
@@ -405,8 +401,8 @@ public class GramChart extends SelectionCanvasChart<Long, Number, ObservableFloa
 
         // The vertical extent runs from -1 to 1. This maps it to a fraction of Nyquist: -1 gives
         // 0, 0 gives 0.5 and 1 gives 1.
-        visibleLowF = (verticalExtent.getLow() + Math.abs(-1.0)) / 2.0;
-        visibleHighF = (verticalExtent.getHigh() + Math.abs(-1.0)) / 2.0;
+        visibleLowF = (verticalExtent.getLow() + 1.0) / 2.0;
+        visibleHighF = (verticalExtent.getHigh() + 1.0) / 2.0;
 
         // adjust y axis bounds
         yAxis.setLowerBound((int) (window.getNyquist() * visibleLowF) / 10 * 10);
@@ -441,12 +437,12 @@ public class GramChart extends SelectionCanvasChart<Long, Number, ObservableFloa
             // Need to adjust pixel width for when the number of samples does not fill the window
             if (visibleExtent.getEnd() > window.getNumSamples() || visibleExtent.getStart() < 0) {
                 long gradientWindowStart, gradientWindowEnd;
-                gradientWindowStart = Math.min(visibleExtent.getEnd(), window.getNumSamples());
-                gradientWindowEnd = Math.max(visibleExtent.getStart(), 0);
+                gradientWindowEnd = Math.min(visibleExtent.getEnd(), window.getNumSamples());
+                gradientWindowStart = Math.max(visibleExtent.getStart(), 0);
 
                 // Width shrinks to the share of the visible span that holds samples. An extent of
                 // 0 to 2000 over 1000 samples on an 800 px canvas gives 400 px.
-                double percentSamplesInWindow = (double) (gradientWindowStart  - gradientWindowEnd) / (double) visibleExtent.getSpan();
+                double percentSamplesInWindow = (double) (gradientWindowEnd - gradientWindowStart) / visibleExtent.getSpan();
                 pixelWidth = (int) (percentSamplesInWindow * getCanvasWidth());
             }
 
@@ -490,9 +486,9 @@ public class GramChart extends SelectionCanvasChart<Long, Number, ObservableFloa
     @Override
     public void setXAxisVisible(boolean visible) {
         if (!visible) {
-            this.xAxis.setMinHeight(5.0);
-            this.xAxis.setMaxHeight(5.0);
-            this.xAxis.setPrefHeight(5.0);
+            this.xAxis.setMinHeight(X_AXIS_HEIGHT_HIDDEN);
+            this.xAxis.setMaxHeight(X_AXIS_HEIGHT_HIDDEN);
+            this.xAxis.setPrefHeight(X_AXIS_HEIGHT_HIDDEN);
             this.xAxis.setLabel(null);
         }
         else {
@@ -507,15 +503,15 @@ public class GramChart extends SelectionCanvasChart<Long, Number, ObservableFloa
     @Override
     public void setYAxisVisible(boolean visible) {
         if (!visible) {
-            this.yAxis.setMinWidth(5.0);
-            this.yAxis.setMaxWidth(5.0);
-            this.yAxis.setPrefWidth(5.0);
+            this.yAxis.setMinWidth(Y_AXIS_WIDTH_HIDDEN);
+            this.yAxis.setMaxWidth(Y_AXIS_WIDTH_HIDDEN);
+            this.yAxis.setPrefWidth(Y_AXIS_WIDTH_HIDDEN);
             this.yAxis.setLabel(null);
         }
         else {
-            this.yAxis.setMinWidth(70);
-            this.yAxis.setMaxWidth(70);
-            this.yAxis.setPrefWidth(70);
+            this.yAxis.setMinWidth(Y_AXIS_WIDTH);
+            this.yAxis.setMaxWidth(Y_AXIS_WIDTH);
+            this.yAxis.setPrefWidth(Y_AXIS_WIDTH);
             this.yAxis.setLabel(yAxisLabel);
         }
 
@@ -533,13 +529,13 @@ public class GramChart extends SelectionCanvasChart<Long, Number, ObservableFloa
     @Override
     public void setPlaybackBarPositionProperty(ReadOnlyObjectProperty<Long> micros) {
         micros.addListener((observable, oldValue, newValue) -> {
-            // The property holds microseconds despite the local name. 500000 µs gives 500000000 ns
-            // and, at 44100 Hz, sample 22050.
-            final long ms = newValue;
+            // The property holds microseconds. 500000 µs gives 500000000 ns and, at 44100 Hz,
+            // sample 22050.
+            final long microseconds = newValue;
 
             // Need to convert microseconds to sample in order to track cursor
-            long ns = (long) (ms * 1000.0);
-            long sample = (long) ( ms * (window.getSampleRate() / 1000000.0));
+            long ns = (long) (microseconds * 1000.0);
+            long sample = (long) ( microseconds * (window.getSampleRate() / 1000000.0));
             // The displayed position always remains in the center of the screen
             if (window.getScrollingPlayback()) {
                 long delta = visibleExtent.getSpan();

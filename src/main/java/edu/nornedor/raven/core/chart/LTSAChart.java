@@ -102,7 +102,7 @@ public class LTSAChart extends SelectionCanvasChart<Long, Number, ObservableFloa
                 // Integer division drops any partial frame. For example, 1030 floats with 256 bins
                 // gives 4 frames. params must already be set, which the constructor guarantees
                 // through updateGramParams.
-                totalFrames = ((value.size() / params.getBins()));
+                totalFrames = value.size() / params.getBins();
             }
             else{
                 totalFrames = 0;
@@ -355,7 +355,7 @@ public class LTSAChart extends SelectionCanvasChart<Long, Number, ObservableFloa
 
         // The scanline stride equals destWidth because the buffer is filled row by row at that
         // width.
-        pxlWriter.setPixels((int)xAxis.getDisplayPosition(startNS), 0, (int)destWidth, (int)this.getCanvasHeight(), pxlFmt, buf.array(), 0, (int) destWidth);
+        pxlWriter.setPixels((int)xAxis.getDisplayPosition(startNS), 0, destWidth, (int)this.getCanvasHeight(), pxlFmt, buf.array(), 0, destWidth);
 
 
     }
@@ -367,8 +367,8 @@ public class LTSAChart extends SelectionCanvasChart<Long, Number, ObservableFloa
 
         // Maps the vertical extent from -1..1 to 0..1 using (v + 1) / 2: -1 gives 0, 0 gives 0.5,
         // and 1 gives 1.
-        visibleLowF = (vextent.getLow()+Math.abs(-1.0))/2.0;
-        visibleHighF = (vextent.getHigh()+Math.abs(-1.0))/2.0;
+        visibleLowF = (vextent.getLow()+1.0)/2.0;
+        visibleHighF = (vextent.getHigh()+1.0)/2.0;
 
         ((FrequencyAxis)this.yAxis).setVisibleLowF(visibleLowF);
         ((FrequencyAxis)this.yAxis).setVisibleHighF(visibleHighF);

@@ -32,7 +32,7 @@ public abstract class RavenAxis<T extends Number> extends ValueAxis<T> {
         return measureTickMarkLabelSize(getTickMarkLabel(tickPosition), rotation);
     }
 
-    protected abstract String getTickMarkLabel(double tickPositon);
+    protected abstract String getTickMarkLabel(double tickPosition);
 
     protected double calculateBestTickUnit() {
         final Side side = getSide();

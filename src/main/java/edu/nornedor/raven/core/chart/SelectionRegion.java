@@ -128,7 +128,7 @@ public class SelectionRegion extends Region implements ActiveSelectionListener, 
         viewsVisible.set(true);
 
         viewsVisible.addListener((observable, oldValue, newValue) -> {
-            Boolean val = (Boolean) newValue;
+            Boolean val = newValue;
             selectionArea.getChildrenUnmodifiable().forEach(node -> {
                 if (node instanceof SelectionView view) {
                     System.out.println("setting view to " + val);
@@ -157,7 +157,7 @@ public class SelectionRegion extends Region implements ActiveSelectionListener, 
                 // have been called before the first press, because parentWindow is used here.
                 long startTime = this.xa.getValueForDisplay(start.getX()).longValue();
                 long endTime = startTime;
-                long startFreq = ((Number) this.ya.getValueForDisplay(start.getY())).longValue();
+                long startFreq = this.ya.getValueForDisplay(start.getY()).longValue();
                 long endFreq = startFreq;
 
                 parentWindow.updateActiveSelection(startTime, endTime, startFreq, endFreq, false);
@@ -170,11 +170,11 @@ public class SelectionRegion extends Region implements ActiveSelectionListener, 
                 Point2D end = sceneToLocal(event.getSceneX(), event.getSceneY());
 
                 // Min and max make the selection correct whichever way the drag goes.
-                long startTime = ((Number) this.xa.getValueForDisplay(Math.min(start.getX(), end.getX()))).longValue();
-                long endTime = ((Number) this.xa.getValueForDisplay(Math.max(start.getX(), end.getX()))).longValue();
+                long startTime = this.xa.getValueForDisplay(Math.min(start.getX(), end.getX())).longValue();
+                long endTime = this.xa.getValueForDisplay(Math.max(start.getX(), end.getX())).longValue();
                 // Display y grows downward, so the larger y is the lower frequency.
-                double startFreq = ((Number) this.ya.getValueForDisplay(Math.max(start.getY(), end.getY()))).doubleValue();
-                double endFreq = ((Number) this.ya.getValueForDisplay(Math.min(start.getY(), end.getY()))).doubleValue();
+                double startFreq = this.ya.getValueForDisplay(Math.max(start.getY(), end.getY())).doubleValue();
+                double endFreq = this.ya.getValueForDisplay(Math.min(start.getY(), end.getY())).doubleValue();
 
                 parentWindow.updateActiveSelection(startTime, endTime, startFreq, endFreq, false);
                 event.consume();
@@ -185,10 +185,10 @@ public class SelectionRegion extends Region implements ActiveSelectionListener, 
             if (drawingSelection && !event.isSynthesized()) {
                 Point2D end = sceneToLocal(event.getSceneX(), event.getSceneY());
 
-                long startTime = ((Number) this.xa.getValueForDisplay(Math.min(start.getX(), end.getX()))).longValue();
-                long endTime = ((Number) this.xa.getValueForDisplay(Math.max(start.getX(), end.getX()))).longValue();
-                double startFreq = ((Number) this.ya.getValueForDisplay(Math.max(start.getY(), end.getY()))).doubleValue();
-                double endFreq = ((Number) this.ya.getValueForDisplay(Math.min(start.getY(), end.getY()))).doubleValue();
+                long startTime = this.xa.getValueForDisplay(Math.min(start.getX(), end.getX())).longValue();
+                long endTime = this.xa.getValueForDisplay(Math.max(start.getX(), end.getX())).longValue();
+                double startFreq = this.ya.getValueForDisplay(Math.max(start.getY(), end.getY())).doubleValue();
+                double endFreq = this.ya.getValueForDisplay(Math.min(start.getY(), end.getY())).doubleValue();
 
                 parentWindow.updateActiveSelection(startTime, endTime, startFreq, endFreq, false);
 

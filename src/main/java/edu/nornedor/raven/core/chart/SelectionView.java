@@ -144,7 +144,7 @@ public class SelectionView extends Region {
             // Event coordinates are in this view's space. They are moved into the parent's space
             // before the axes turn them into values.
             Point2D point = localToParent(event.getX(), event.getY());
-            long time = ((Number)region.getXAxis().getValueForDisplay(point.getX())).longValue();
+            long time = region.getXAxis().getValueForDisplay(point.getX()).longValue();
 
             // On an amplitude axis the vertical position is not a frequency, so the frequency
             // bounds from the snapshot are kept.
@@ -159,7 +159,7 @@ public class SelectionView extends Region {
                         true
                 );
             } else {
-                double freq = ((Number)region.getYAxis().getValueForDisplay(point.getY())).doubleValue();
+                double freq = region.getYAxis().getValueForDisplay(point.getY()).doubleValue();
 
                 region.getParentWindow().updateActiveSelection(
                         Math.min(time, resizeDefinition.getMaxTime()),
@@ -183,7 +183,7 @@ public class SelectionView extends Region {
 
         nHandle.setOnMouseDragged(event -> {
             Point2D point = localToParent(event.getX(), event.getY());
-            double freq = ((Number)region.getYAxis().getValueForDisplay(point.getY())).doubleValue();
+            double freq = region.getYAxis().getValueForDisplay(point.getY()).doubleValue();
 
             // The frequency is read first, but on an amplitude axis no update is sent at all.
             if (region.getYAxisType() != SelectionRegion.AxisType.AMPLITUDE) {
@@ -207,7 +207,7 @@ public class SelectionView extends Region {
 
         neHandle.setOnMouseDragged(event -> {
             Point2D point = localToParent(event.getX(), event.getY());
-            long time = ((Number)region.getXAxis().getValueForDisplay(point.getX())).longValue();
+            long time = region.getXAxis().getValueForDisplay(point.getX()).longValue();
 
             if (region.getYAxisType() == SelectionRegion.AxisType.AMPLITUDE) {
                 region.getParentWindow().updateActiveSelection(
@@ -217,7 +217,7 @@ public class SelectionView extends Region {
                         true
                 );
             } else {
-                double freq = ((Number)region.getYAxis().getValueForDisplay(point.getY())).doubleValue();
+                double freq = region.getYAxis().getValueForDisplay(point.getY()).doubleValue();
 
                 region.getParentWindow().updateActiveSelection(
                         Math.min(resizeDefinition.getMinTime(), time),
@@ -240,7 +240,7 @@ public class SelectionView extends Region {
 
         wHandle.setOnMouseDragged(event -> {
             Point2D point = localToParent(event.getX(), event.getY());
-            long time = ((Number)region.getXAxis().getValueForDisplay(point.getX())).longValue();
+            long time = region.getXAxis().getValueForDisplay(point.getX()).longValue();
 
             region.getParentWindow().updateActiveSelection(
                     Math.min(time, resizeDefinition.getMaxTime()),
@@ -264,7 +264,7 @@ public class SelectionView extends Region {
             // Integer division drops an odd unit: a span of 1_000_001 gives 500_000, so a moved
             // selection can be one unit shorter.
             long halfSpan = (resizeDefinition.getMaxTime() - resizeDefinition.getMinTime()) / 2;
-            long time = ((Number)region.getXAxis().getValueForDisplay(point.getX())).longValue();
+            long time = region.getXAxis().getValueForDisplay(point.getX()).longValue();
 
             // Checking for bounds for time
             long minTime = 0L ;
@@ -290,7 +290,7 @@ public class SelectionView extends Region {
                         true
                 );
             } else {
-                double freq = ((Number)region.getYAxis().getValueForDisplay(point.getY())).doubleValue();
+                double freq = region.getYAxis().getValueForDisplay(point.getY()).doubleValue();
 
                 // Frequency bounds
                 double halfFreq = (resizeDefinition.getMaxFreq() - resizeDefinition.getMinFreq()) / 2;
@@ -326,7 +326,7 @@ public class SelectionView extends Region {
 
         eHandle.setOnMouseDragged(event -> {
             Point2D point = localToParent(event.getX(), event.getY());
-            long time = ((Number)region.getXAxis().getValueForDisplay(point.getX())).longValue();
+            long time = region.getXAxis().getValueForDisplay(point.getX()).longValue();
 
             region.getParentWindow().updateActiveSelection(
                     Math.min(resizeDefinition.getMinTime(), time),
@@ -349,7 +349,7 @@ public class SelectionView extends Region {
 
         swHandle.setOnMouseDragged(event -> {
             Point2D point = localToParent(event.getX(), event.getY());
-            long time = ((Number)region.getXAxis().getValueForDisplay(point.getX())).longValue();
+            long time = region.getXAxis().getValueForDisplay(point.getX()).longValue();
 
             if (region.getYAxisType() == SelectionRegion.AxisType.AMPLITUDE) {
                 region.getParentWindow().updateActiveSelection(
@@ -359,7 +359,7 @@ public class SelectionView extends Region {
                         true
                 );
             } else {
-                double freq = ((Number)region.getYAxis().getValueForDisplay(point.getY())).doubleValue();
+                double freq = region.getYAxis().getValueForDisplay(point.getY()).doubleValue();
 
                 region.getParentWindow().updateActiveSelection(
                         Math.min(time, resizeDefinition.getMaxTime()),
@@ -381,7 +381,7 @@ public class SelectionView extends Region {
 
         sHandle.setOnMouseDragged(event -> {
             Point2D point = localToParent(event.getX(), event.getY());
-            double freq = ((Number)region.getYAxis().getValueForDisplay(point.getY())).doubleValue();
+            double freq = region.getYAxis().getValueForDisplay(point.getY()).doubleValue();
 
             if (region.getYAxisType() != SelectionRegion.AxisType.AMPLITUDE) {
                 region.getParentWindow().updateActiveSelection(
@@ -403,7 +403,7 @@ public class SelectionView extends Region {
 
         seHandle.setOnMouseDragged(event -> {
             Point2D point = localToParent(event.getX(), event.getY());
-            long time = ((Number)region.getXAxis().getValueForDisplay(point.getX())).longValue();
+            long time = region.getXAxis().getValueForDisplay(point.getX()).longValue();
 
             if (region.getYAxisType() == SelectionRegion.AxisType.AMPLITUDE) {
                 region.getParentWindow().updateActiveSelection(
@@ -413,7 +413,7 @@ public class SelectionView extends Region {
                         true
                 );
             } else {
-                double freq = ((Number)region.getYAxis().getValueForDisplay(point.getY())).doubleValue();
+                double freq = region.getYAxis().getValueForDisplay(point.getY()).doubleValue();
 
                 region.getParentWindow().updateActiveSelection(
                         Math.min(resizeDefinition.getMinTime(), time),
