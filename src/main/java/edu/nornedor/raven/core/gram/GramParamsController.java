@@ -48,7 +48,7 @@ public class GramParamsController {
         txfdDftSize.textProperty().addListener((obs, oldText, text) -> showResolution());
     }
 
-    public void setResourceBoundle(ResourceBundle resources) {
+    public void setResourceBundle(ResourceBundle resources) {
         this.resources = resources;
     }
 

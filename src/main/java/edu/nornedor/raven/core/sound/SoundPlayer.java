@@ -50,8 +50,7 @@ public class SoundPlayer {
 
   private long startTime = 0;
   private long stopTime = 0;
-  private final SimpleFloatProperty volume;
-  { volume = new SimpleFloatProperty(1f); }
+  private final SimpleFloatProperty volume = new SimpleFloatProperty(1f);
   private SignalSource signal;
   private int[] channelMap;
   private final DoubleProperty playbackRate = new SimpleDoubleProperty(1.0);

@@ -62,7 +62,7 @@ public class LTSAChartWindow extends SelectionDisplayHandler {
      * Static, so replacing it in one window changes the value every LTSAChartWindow sees from then
      * on.
      */
-    public static edu.nornedor.raven.core.colormap.InterpolatedColorMap defaultColorMap;
+    public static InterpolatedColorMap defaultColorMap;
 
     static {
         // Shared starting map for all windows, created once when the class loads.
@@ -260,7 +260,7 @@ public class LTSAChartWindow extends SelectionDisplayHandler {
         // window size equals dft size, no overlap
         int window = dft;
         sLog.info("for a time of {}s, we need to average {} frames of size {}", ltsaParams.getTimeResolution(), ave, window);
-        sLog.info("This gives us a final resolution of {} Hz, {} s.", sampleRate/dft,((float)window/(float)sampleRate)*ave);
+        sLog.info("This gives us a final resolution of {} Hz, {} s.", sampleRate/dft,(window/sampleRate)*ave);
 
         ltsaParams.setNumAverages(ave);
         ltsaParams.setDftSize(dft);
@@ -293,8 +293,8 @@ public class LTSAChartWindow extends SelectionDisplayHandler {
         // Both divisions truncate, so samples that do not fill a whole averaged frame are dropped.
         // For example, one hour at 22050 Hz is 79,380,000 samples. Divided by 2206 that gives
         // 35983 windows, and divided by 600 it gives 59 frames.
-        int numWindows = (int) ((double)numSamples/(double)window);
-        int numFrames = (int) ((double) numWindows/(double) ave);
+        int numWindows = (int) ((double)numSamples/window);
+        int numFrames = (int) ((double) numWindows/ave);
         sLog.info("number of frames: {}", numFrames);
         // Stored before the task starts because the success handler reads it.
         totalFrames = numFrames;
@@ -481,8 +481,7 @@ public class LTSAChartWindow extends SelectionDisplayHandler {
         visibleSampleExtent.setEnd(visibleEnd);
 
         // Centres the scrollbar on the new full extent.
-        final double newScrollPosition = visibleSampleExtent.getCenter();
-        setHorizontalScrollPosition(newScrollPosition);
+        setHorizontalScrollPosition(visibleSampleExtent.getCenter());
         updateVisibleRange();
     }
 
@@ -491,8 +490,7 @@ public class LTSAChartWindow extends SelectionDisplayHandler {
         visibleVerticalExtent.setLow(-1D);
         visibleVerticalExtent.setHigh(1D);
 
-        final double newScrollPosition = 0;
-        setVerticalScrollPosition(newScrollPosition);
+        setVerticalScrollPosition(0);
         updateVisibleRange();
 
     }
@@ -545,11 +543,11 @@ public class LTSAChartWindow extends SelectionDisplayHandler {
     }
 
     /**
-     * @param bool Updates visibility of selections
+     * @param visible Updates visibility of selections
      */
     @Override
-    public void setSelectionsVisible(boolean bool) {
-        chart.getChart().getSelectionArea().setViewsVisible(bool);
+    public void setSelectionsVisible(boolean visible) {
+        chart.getChart().getSelectionArea().setViewsVisible(visible);
     }
 
     public void initializeAccelerators(Stage stage) {

@@ -65,8 +65,7 @@ public class LTSAData implements Serializable {
      */
     public void saveToBinary(Path path) throws IOException {
         // Needs at least one row.
-        float[][] dataFile = this.data;
-        sLog.info("Writing ltsaData {}x{} to file {}", dataFile.length, dataFile[0].length, path.getFileName());
+        sLog.info("Writing ltsaData {}x{} to file {}", data.length, data[0].length, path.getFileName());
         Gson gson = RavenGson.getGson();
         String signalJson = gson.toJson(this.signal);
         String paramsJson = gson.toJson(this.params);
@@ -76,7 +75,7 @@ public class LTSAData implements Serializable {
             out.writeObject(DataVersion.VERSION_1.toString());
             out.writeObject(signalJson);
             out.writeObject(paramsJson);
-            out.writeObject(dataFile);
+            out.writeObject(data);
         } catch (IOException e) {
             // Any failure reaches the caller wrapped as an IOException.
             throw new IOException(e);

@@ -409,8 +409,8 @@ public class WaveViewController extends SignalViewController {
         Point2D chartPoint = waveChart.getSelectionArea().sceneToLocal(event.getSceneX(), event.getSceneY());
         // The x axis value is truncated to a long time index, which ParseUtils turns into an
         // instant relative to the source's reference time.
-        long timeIndex = (long) waveChart.getXAxis().getValueForDisplay(chartPoint.getX());
-        double ampValue = ((Number) waveChart.getYAxis().getValueForDisplay(chartPoint.getY())).doubleValue();
+        long timeIndex = waveChart.getXAxis().getValueForDisplay(chartPoint.getX());
+        double ampValue = waveChart.getYAxis().getValueForDisplay(chartPoint.getY()).doubleValue();
         // Format the time index as clock time:
         Instant instant = ParseUtils.convertToInstant(signalSource.getReferenceTime(), timeIndex);
         String fileName = SignalSource.getSignalFileNameAtTime(signalSource, instant);
@@ -429,9 +429,9 @@ public class WaveViewController extends SignalViewController {
 
         // Determine the time and frequency based on mouse location
         Point2D chartPoint = gramChart.getSelectionArea().sceneToLocal(event.getSceneX(), event.getSceneY());
-        long timeIndex = (long) gramChart.getXAxis().getValueForDisplay(chartPoint.getX());
+        long timeIndex = gramChart.getXAxis().getValueForDisplay(chartPoint.getX());
         // The frequency is truncated to whole hertz for the status label.
-        long freqValue = ((Number) gramChart.getYAxis().getValueForDisplay(chartPoint.getY())).longValue();
+        long freqValue = gramChart.getYAxis().getValueForDisplay(chartPoint.getY()).longValue();
 
         // Format the time index as clock time:
         Instant instant = ParseUtils.convertToInstant(signalSource.getReferenceTime(), timeIndex);
@@ -728,8 +728,7 @@ public class WaveViewController extends SignalViewController {
                 throw new RuntimeException(e);
             }
         });
-        Thread parseThread = new Thread(task);
-        parseThread.start();
+        new Thread(task).start();
     }
 
     /**
@@ -764,8 +763,7 @@ public class WaveViewController extends SignalViewController {
             // NumberFormat.parse reads the longest leading number and ignores the rest, so "1.5x"
             // gives 1.5. Only text with no leading number throws ParseException and restores the
             // previous rate.
-            Number tmp = nf.parse(txfdRate.textProperty().getValue());
-            newRate = tmp.doubleValue();
+            newRate = nf.parse(txfdRate.textProperty().getValue()).doubleValue();
             if (swin != null && swin.getSoundPlayer() != null)
                 swin.getSoundPlayer().setPlaybackRate(newRate);
         } catch (ParseException e) {
@@ -808,7 +806,7 @@ public class WaveViewController extends SignalViewController {
             try {
                 // set signal and channel map whenever it's going through Play
                 swin.getSoundPlayer().setSignal(signalSource);
-                swin.getSoundPlayer().setChannelMap((swin.getChannelMap()));
+                swin.getSoundPlayer().setChannelMap(swin.getChannelMap());
                 swin.getSoundPlayer().play();
             } catch (UnsupportedAudioFileException | LineUnavailableException | IOException e) {
                 sLog.error("Error during sound playback. ", e);
@@ -887,23 +885,20 @@ public class WaveViewController extends SignalViewController {
     @FXML
     void zoomToSelection() {
         // The active selection is passed as is, and it may be null when nothing is selected.
-        EventDefinition active = swin.getActiveSelection();
-        swin.zoomToSelection(active);
+        swin.zoomToSelection(swin.getActiveSelection());
     }
 
     @SuppressWarnings("fxml")
     @FXML
     public void onPageForward() {
         // The same amount, 20, is passed for paging in both directions.
-        double alpha = 20;
-        swin.pageForward(alpha);
+        swin.pageForward(20);
     }
 
     @SuppressWarnings("fxml")
     @FXML
     public void onPageBackward() {
-        double alpha = 20;
-        swin.pageBackward(alpha);
+        swin.pageBackward(20);
     }
 
     /**
@@ -940,13 +935,13 @@ public class WaveViewController extends SignalViewController {
             sLog.debug("Gram stage is null, creating one");
             stgGramParams = new Stage();
             stgGramParams.setTitle(coreBundle.getString("configure.spectrogram.parameters"));
-            FXMLLoader paramsView = new FXMLLoader(this.getClass().getResource("/edu/nornedor/raven/core/view/" + "gramParams.fxml"), coreBundle);
+            FXMLLoader paramsView = new FXMLLoader(this.getClass().getResource("/edu/nornedor/raven/core/view/gramParams.fxml"), coreBundle);
             Scene scene = new Scene(paramsView.load());
             stgGramParams.setScene(scene);
             stgGramParams.getIcons().add(Application.getIcon());
             stgGramParams.initModality(Modality.APPLICATION_MODAL);
             gramParamsController = paramsView.getController();
-            gramParamsController.setResourceBoundle(coreBundle);
+            gramParamsController.setResourceBundle(coreBundle);
             scene.getStylesheets().add(StyleUtils.getRavenCss().toExternalForm());
 
             // remove gramParams Stage by giving X button
@@ -961,7 +956,7 @@ public class WaveViewController extends SignalViewController {
         // the controller keeps what it had.
         if (this.signalSource != null) {
             double sampleRate = this.signalSource.getSignalFormat().getSampleRate();
-            sLog.info("setting singal sosurce sample rate to gramParamController: " + sampleRate);
+            sLog.info("setting signal source sample rate to gramParamController: " + sampleRate);
             gramParamsController.setSampleRate(sampleRate);
             gramParamsController.setGramChart(gramChart);
         }
@@ -1054,7 +1049,7 @@ public class WaveViewController extends SignalViewController {
             Application.getPreferenceManager().storePreference(lastDirTable);
             try {
                 this.eventTabPaneController.saveCurrentTable(fileTable);
-                Notifications.create().title(coreBundle.getString("event.table.saved")).text((MessageFormat.format(coreBundle.getString("table.save.ok"), fileTable.toPath()))).position(Pos.TOP_LEFT).showInformation();
+                Notifications.create().title(coreBundle.getString("event.table.saved")).text(MessageFormat.format(coreBundle.getString("table.save.ok"), fileTable.toPath())).position(Pos.TOP_LEFT).showInformation();
             } catch (IOException e) {
                 Alert alert = RavenAlert.error(coreBundle.getString("error"), e.getLocalizedMessage());
                 alert.setHeaderText(coreBundle.getString("table.save.fail"));
@@ -1077,8 +1072,7 @@ public class WaveViewController extends SignalViewController {
         // callers proceed with closing.
         if (swin == null || eventTabPaneController == null) return true;
 
-        boolean ans = eventTabPaneController.offerToSaveAndCloseAllTabs(coreBundle.getString("wave.spectrogram.view"), force);
-        return ans;
+        return eventTabPaneController.offerToSaveAndCloseAllTabs(coreBundle.getString("wave.spectrogram.view"), force);
     }
 
 
@@ -1122,9 +1116,9 @@ public class WaveViewController extends SignalViewController {
     }
 
     @SuppressWarnings("unchecked")
-    private void exportChartToPng(SignalChart<Long, Number> chart1) {
-        BaseChart chart = chart1.getChart();
-        sLog.info("exporting: " + chart1.getViewName() + chart.getTitle());
+    private void exportChartToPng(SignalChart<Long, Number> signalChart) {
+        BaseChart chart = signalChart.getChart();
+        sLog.info("exporting: " + signalChart.getViewName() + chart.getTitle());
         // The chooser is created once and shared with exportAllChartsToPng. Title, folder and file
         // name are reset on each use.
         if (exportImageChooser == null) {
@@ -1137,7 +1131,7 @@ public class WaveViewController extends SignalViewController {
         exportImageChooser.setTitle(coreBundle.getString("chart.export.select.image"));
         RavenFileUtils.setLastDirFromPref(lastDirPng, exportImageChooser);
 
-        exportImageChooser.setInitialFileName(chart1.getViewName() + ".png");
+        exportImageChooser.setInitialFileName(signalChart.getViewName() + ".png");
         File loc = exportImageChooser.showSaveDialog(myStage);
         if (loc == null) return;
 
@@ -1160,8 +1154,7 @@ public class WaveViewController extends SignalViewController {
         progressDlg.setHeaderText(MessageFormat.format(coreBundle.getString("writing.image.file.to.0"), loc));
         progressDlg.getDialogPane().getStylesheets().add(StyleUtils.getRavenCss().toExternalForm());
         progressDlg.show();
-        Thread writeThread = new Thread(exportTask);
-        writeThread.start();
+        new Thread(exportTask).start();
     }
 
     private void exportAllChartsToPng() {
@@ -1196,8 +1189,7 @@ public class WaveViewController extends SignalViewController {
         progressDlg.setHeaderText(MessageFormat.format(coreBundle.getString("writing.image.file.to.0"), loc));
         progressDlg.getDialogPane().getStylesheets().add(StyleUtils.getRavenCss().toExternalForm());
         progressDlg.show();
-        Thread writeThread = new Thread(exportTask);
-        writeThread.start();
+        new Thread(exportTask).start();
     }
 
     @FXML
