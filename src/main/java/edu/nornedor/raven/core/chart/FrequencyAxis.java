@@ -81,17 +81,8 @@ public class FrequencyAxis extends RavenAxis<Number> {
             String unit = getUnitString(currentIndex);
 
             // Divides by the unit shown in the axis label, so 2500 Hz under kHz prints "2.5" and
-            // 0.05 Hz under mHz prints "50.0". Hz keeps a scale of 1.
-            double scale = 1.0;
-            if (unit.equals("mHz")) {
-                scale = 1e-3;
-            } else if (unit.equals("kHz")) {
-                scale = 1e3;
-            } else if (unit.equals("MHz")) {
-                scale = 1e6;
-            }
-
-            return String.format("%,.1f", value / scale);
+            // 0.05 Hz under mHz prints "50.0".
+            return String.format("%,.1f", value / getUnitScale(unit));
         }
     }
 
@@ -101,6 +92,21 @@ public class FrequencyAxis extends RavenAxis<Number> {
     @Override
     public Number getContinuousValueForDisplay(double displayPosition) {
         return getValueForDisplay(displayPosition);
+    }
+
+    /**
+     * The hertz in one of the unit; Hz keeps a scale of 1.
+     */
+    private static double getUnitScale(String unit) {
+        double scale = 1.0;
+        if (unit.equals("mHz")) {
+            scale = 1e-3;
+        } else if (unit.equals("kHz")) {
+            scale = 1e3;
+        } else if (unit.equals("MHz")) {
+            scale = 1e6;
+        }
+        return scale;
     }
 
     /**
@@ -188,8 +194,7 @@ public class FrequencyAxis extends RavenAxis<Number> {
         // The formatter names the unit, and the frequency is shown in it with one decimal, as on
         // the tick labels: 2500 Hz under "1 'kHz'" gives "2.5 kHz".
         String unit = getUnitString(index);
-        double scale = unit.equals("mHz") ? 1e-3 : unit.equals("kHz") ? 1e3 : unit.equals("MHz") ? 1e6 : 1.0;
-        return String.format(Locale.US, "%,.1f %s", frequency / scale, unit);
+        return String.format(Locale.US, "%,.1f %s", frequency / getUnitScale(unit), unit);
     }
 
     /**
